@@ -7,7 +7,7 @@ public class Cell {
     int neighborCount;
     public int value = 0;
     public int hint = 0;
-    byte kind = 0;
+    byte trapType = 0;
 
     /**
      * Rebuilds cells and puts exactly iNumMines mines on free interior cells away from the player.
@@ -36,12 +36,12 @@ public class Cell {
         while (iNumMines > 0) {
             // For a non-negative random value this gives 1..iNumCols-2, e.g. 1..8 for 10 columns,
             // so mines stay off the border.
-            x = GameUtils.nextRandomInt() % (iNumCols - 2) + 1;
-            y = GameUtils.nextRandomInt() % (iNumRows - 2) + 1;
+            x = Resources.random() % (iNumCols - 2) + 1;
+            y = Resources.random() % (iNumRows - 2) + 1;
             if (isFarFromStart(fGs, x, y)) {
                 if (!fGs.cells[x][y].mine) {
                     fGs.cells[x][y].mine = true;
-                    fGs.cells[x][y].kind = (byte) (GameUtils.nextRandomInt() % 5);
+                    fGs.cells[x][y].trapType = (byte) (Resources.random() % 5);
                     iNumMines--;
                 }
             }
@@ -85,9 +85,9 @@ public class Cell {
 
     // a mine may only go on a free tile that is not within two tiles of the player
     static boolean isFarFromStart(GameScreen fGs, int x, int y) {
-        if (GameScreen.level.isFree(x, y)) {
+        if (GameScreen.level.isWalkable(x, y)) {
             // Rejects tiles inside the 5x5 square centred on the player.
-            if (!(x < fGs.player.col - 2 || x > fGs.player.col + 2 || y < fGs.player.row - 2 || y > fGs.player.row + 2)) {
+            if (!(x < fGs.player.tileX - 2 || x > fGs.player.tileX + 2 || y < fGs.player.tileY - 2 || y > fGs.player.tileY + 2)) {
                 return false;
             }
             return true;
@@ -96,7 +96,7 @@ public class Cell {
     }
 
     // regenerates the board until no cell has too many neighbouring mines
-    static final void generateBoard(GameScreen fGs, int iNumCols, int iNumRows, int iNumMines) {
+    static final void placeTraps(GameScreen fGs, int iNumCols, int iNumRows, int iNumMines) {
         // With no mines the previous grid is left untouched.
         if (iNumMines == 0) {
             return;
@@ -118,9 +118,9 @@ public class Cell {
 
     void drawCell(Graphics g, int x, int y, int i, int j, Cell[][] cells, GameScreen fGs) {
         if (!cells[i][j].mine) {
-            g.drawImage(GameScreen.mouthFrames[cells[i][j].neighborCount], x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameScreen.legendIcons[cells[i][j].neighborCount], x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(GameScreen.mouthFrames[6], x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameScreen.legendIcons[6], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

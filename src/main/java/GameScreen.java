@@ -225,7 +225,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		bottomHint = Resources.packImage("/e/m.png");
 		upArrow = Resources.packImage("/e/up.png");
 		Resources.ePackage = null;
-		Resources.packBuffer = null;
+		Resources.effectImageNames = null;
 		try {
 			// pendingExit is true only when the record store already holds records; it enables the
 			// load entry.
@@ -283,24 +283,24 @@ final class GameScreen extends FullCanvas implements Runnable {
 		byte[] frames = new byte[4];
 		switch (direction) {
 			case 1:
-				frames = GridUnit.upFrames;
+				frames = GridUnit.dirFramesLeft;
 				break;
 			case 2:
-				frames = GridUnit.downFrames;
+				frames = GridUnit.dirFramesRight;
 				break;
 			case 3:
-				frames = GridUnit.leftFrames;
+				frames = GridUnit.dirFramesUp;
 				break;
 			case 4:
-				frames = GridUnit.rightFrames;
+				frames = GridUnit.dirFramesDown;
 				break;
 			default:
 				break;
 		}
 		player.setFrames(frames);
-		player.frameIndex = 1;
-		player.frame = player.frames[player.frameIndex];
-		player.kind = 1;
+		player.pathStep = 1;
+		player.frameIndex = player.moveFrames[player.pathStep];
+		player.state = 1;
 		level.addActor(player);
 		player.setCell(x, y);
 		player.setVisible(true);
@@ -321,7 +321,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			// The woman actor stays only for chapter 22 in room 9 and chapter 23 in room 14.
 			if ((chapter != 22 || currentRoom != 9) && (chapter != 23 || currentRoom != 14) && womanActor != null) {
 				level.removeActor(womanActor);
-				womanActor.active = false;
+				womanActor.visible = false;
 			}
 			if (chapter < 22) {
 				// Advance a chapter only on reaching targetRoom. The next chapter must also need
@@ -363,7 +363,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					womanActor = null;
 					womanActor = new GridUnit(level, womanSprite, 7, 34);
 					level.addActor(womanActor);
-					womanActor.kind = 3;
+					womanActor.state = 3;
 					womanActor.setCell(GameData.womanSpots[1][0], GameData.womanSpots[1][1]);
 					womanActor.setVisible(true);
 				}
@@ -374,7 +374,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					womanActor = null;
 					womanActor = new GridUnit(level, womanSprite, 7, 34);
 					level.addActor(womanActor);
-					womanActor.kind = 3;
+					womanActor.state = 3;
 					womanActor.setCell(GameData.womanSpots[2][0], GameData.womanSpots[2][1]);
 					womanActor.setVisible(true);
 				}
@@ -382,7 +382,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 		cursorActor = null;
 		cursorActor = new GridUnit(level, cursorSprite, 9, 6);
-		cursorActor.kind = 2;
+		cursorActor.state = 2;
 		cursorActor.setCell(x, y);
 		cursorActor.setVisible(false);
 		floor = (byte) GameData.rooms[currentRoom][0];
@@ -395,7 +395,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				difficulty = (byte) (Resources.random() % 8 + 2);
 			}
-			maxBudget = trapsLeft = level.columns * level.rows * difficulty / 100;
+			maxBudget = trapsLeft = level.rows * level.cols * difficulty / 100;
 		} else {
 			trapsLeft = 0;
 			maxBudget = 0;
@@ -408,7 +408,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			trapsLeft = 4;
 			maxBudget = 4;
 		}
-		Cell.placeTraps(this, level.columns, level.rows, maxBudget);
+		Cell.placeTraps(this, level.rows, level.cols, maxBudget);
 		if (soundOn) {
 			Resources.saveGame(this);
 		}
@@ -466,7 +466,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 			if (dialogId == 6) {
 				// Dialog 6 keeps the marking cursor visible on top.
-				cursorActor.draw(graphics);
+				cursorActor.drawMarker(graphics);
 			}
 			paintSpeech(graphics, speaker, line, (byte) portrait);
 		} else if (dialogMode == 2) {
@@ -703,30 +703,30 @@ final class GameScreen extends FullCanvas implements Runnable {
 					paintStatusBar(graphics);
 					// Plays the animation for this cell's trapType and resolves the hit when its
 					// frame index reaches trapLengths. trapType must be 0..4 to index guards.
-					guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].animate();
-					if (guards[cells[cursorActor.cellX][cursorActor.cellY].trapType] != null
-							&& guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].frameIndex >= GridUnit.trapLengths[cells[cursorActor.cellX][cursorActor.cellY].trapType]) {
+					guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].advanceFrame();
+					if (guards[cells[cursorActor.tileX][cursorActor.tileY].trapType] != null
+							&& guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].pathStep >= GridUnit.attackFrames[cells[cursorActor.tileX][cursorActor.tileY].trapType]) {
 						// Once the last trap is found, the cursor returns to the cell marked last
 						// and every revealed flag is cleared. Play then moves to state 3, where
 						// objects and doors can be used.
 						if (trapsLeft <= 0) {
-							level.removeActor(guards[cells[cursorActor.cellX][cursorActor.cellY].trapType]);
-							player.setCell(player.cellX, player.cellY);
+							level.removeActor(guards[cells[cursorActor.tileX][cursorActor.tileY].trapType]);
+							player.setCell(player.tileX, player.tileY);
 							cursorActor.setVisible(false);
 							level.focus = null;
 							level.focus = player;
 							cursorActor.setCell(lastCellX, unusedA);
 							cursorActor.setVisible(false);
-							for (int i = 0; i < level.columns; i++) {
-								for (int j = 0; j < level.rows; j++) {
-									cells[i][j].revealed = false;
+							for (int i = 0; i < level.rows; i++) {
+								for (int j = 0; j < level.cols; j++) {
+									cells[i][j].flagged = false;
 								}
 							}
 							state = 3;
 						} else {
-							level.removeActor(guards[cells[cursorActor.cellX][cursorActor.cellY].trapType]);
+							level.removeActor(guards[cells[cursorActor.tileX][cursorActor.tileY].trapType]);
 							cursorActor.setFrames(GridUnit.cursorFrames);
-							cursorActor.frame = 0;
+							cursorActor.frameIndex = 0;
 							cursorActor.setVisible(false);
 							level.focus = null;
 							level.focus = player;
@@ -772,7 +772,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					// The help marker floats over the player for the first 30 frames, about 2.7 s.
 					if (helpTimer < 30) {
 						helpTimer++;
-						graphics.drawImage(helpImage, player.screenX - level.scrollX - 16, player.screenY - level.scrollY - 42, 20);
+						graphics.drawImage(helpImage, player.pixelX - level.scrollX - 16, player.pixelY - level.scrollY - 42, 20);
 					}
 					if (doorTimer == 0) {
 						level.focus.updateWalk();
@@ -791,17 +791,17 @@ final class GameScreen extends FullCanvas implements Runnable {
 							health--;
 							trapsLeft--;
 							state = 5;
-							if (player.direction == 3) {
-								player.playFrames(GridUnit.hurtLeftFrames);
-							} else if (player.direction == 4) {
-								player.playFrames(GridUnit.hurtRightFrames);
-							} else if (player.direction == 1) {
-								player.playFrames(GridUnit.hurtUpFrames);
-							} else if (player.direction == 2) {
-								player.playFrames(GridUnit.hurtDownFrames);
+							if (player.dir == 3) {
+								player.setCellFrames(GridUnit.idleFramesUp);
+							} else if (player.dir == 4) {
+								player.setCellFrames(GridUnit.idleFramesDown);
+							} else if (player.dir == 1) {
+								player.setCellFrames(GridUnit.idleFramesLeft);
+							} else if (player.dir == 2) {
+								player.setCellFrames(GridUnit.idleFramesRight);
 							}
-							player.frameIndex = 0;
-							player.setFrame((int) player.frames[player.frameIndex]);
+							player.pathStep = 0;
+							player.setCellFrame((int) player.moveFrames[player.pathStep]);
 							doorTimer = 0;
 						}
 						return;
@@ -845,25 +845,25 @@ final class GameScreen extends FullCanvas implements Runnable {
 					graphics.drawImage(bottomBar, 0, 201, 20);
 				} else if (state == 4) {
 					// The cursor tutorial (dialog 6) waits until the player has stopped moving.
-					if (!flags[2] && player.moveStep == 0) {
+					if (!flags[2] && player.turnsLeft == 0) {
 						flags[2] = true;
 						showDialog((byte) 6);
 						state = 18;
 						level.paint(graphics);
-						cursorActor.draw(graphics);
+						cursorActor.drawMarker(graphics);
 						paintDialog(graphics);
 						return;
 					}
 					level.paint(graphics);
 					paintStatusBar(graphics);
-					cursorActor.draw(graphics);
-					level.focus.updateCursor();
+					cursorActor.drawMarker(graphics);
+					level.focus.steerTowardTarget();
 					graphics.drawImage(bottomBar, 0, 201, 20);
 				} else if (state == 3) {
 					level.focus.updateWalk();
 					level.paint(graphics);
 					paintStatusBar(graphics);
-					if (currentRoom != 1 && (currentRoom == 4 || currentRoom == 6) && soundOn && (!flags[4] && player.moveStep == 0)) {
+					if (currentRoom != 1 && (currentRoom == 4 || currentRoom == 6) && soundOn && (!flags[4] && player.turnsLeft == 0)) {
 						flags[4] = true;
 						showDialog((byte) 8);
 						state = 18;
@@ -879,14 +879,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 						if (GameData.chapters[chapter][3] != 0) {
 							openDoors(GameData.chapters[chapter][3], (byte) 0, (byte) 0);
 						}
-					} else if (player.moveStep == 0) {
+					} else if (player.turnsLeft == 0) {
 						// A door triggers when the player stands still on either of its cells
 						// (entries 1-2 or 3-4) and holds the direction in entry 5. An open door
 						// (entry 6 is 1) enters room entry 8 at cell entries 9-10, facing entry
 						// 11. A closed one turns the player toward it and shows dialog entry 7.
 						for (int i = 0; i < GameData.doors[currentRoom].length; i++) {
-							if (GameData.doors[currentRoom][i][1] == player.cellX && GameData.doors[currentRoom][i][2] == player.cellY
-									|| GameData.doors[currentRoom][i][3] == player.cellX && GameData.doors[currentRoom][i][4] == player.cellY) {
+							if (GameData.doors[currentRoom][i][1] == player.tileX && GameData.doors[currentRoom][i][2] == player.tileY
+									|| GameData.doors[currentRoom][i][3] == player.tileX && GameData.doors[currentRoom][i][4] == player.tileY) {
 								boolean pushing = false;
 								switch (GameData.doors[currentRoom][i][5]) {
 									case 1:
@@ -913,25 +913,25 @@ final class GameScreen extends FullCanvas implements Runnable {
 									switch (GameData.doors[currentRoom][i][5]) {
 										case 1:
 											player.setDirection((byte) 1);
-											player.setFrames(GridUnit.upFrames);
+											player.setFrames(GridUnit.dirFramesLeft);
 											break;
 										case 2:
 											player.setDirection((byte) 2);
-											player.setFrames(GridUnit.downFrames);
+											player.setFrames(GridUnit.dirFramesRight);
 											break;
 										case 3:
 											player.setDirection((byte) 3);
-											player.setFrames(GridUnit.leftFrames);
+											player.setFrames(GridUnit.dirFramesUp);
 											break;
 										case 4:
 											player.setDirection((byte) 4);
-											player.setFrames(GridUnit.rightFrames);
+											player.setFrames(GridUnit.dirFramesDown);
 											break;
 										default:
 											break;
 									}
-									player.frameIndex = 1;
-									player.frame = player.frames[player.frameIndex];
+									player.pathStep = 1;
+									player.frameIndex = player.moveFrames[player.pathStep];
 									showDialog(GameData.doors[currentRoom][i][7]);
 								}
 							}
@@ -1033,9 +1033,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 					// On floor 2 and in room 14 the facing-to-marker mapping differs from
 					// direction - 1.
 					if (floor != 2 && currentRoom != 14) {
-						heading = player.direction - 1;
+						heading = player.dir - 1;
 					} else {
-						switch (player.direction) {
+						switch (player.dir) {
 							case 1:
 								heading = 3;
 								break;
@@ -1118,12 +1118,12 @@ final class GameScreen extends FullCanvas implements Runnable {
 					graphics.drawString("\u6309*\u952e\u8fd4\u56de\u6e38\u620f", 168, soundOn ? 175 + top : 160 + top, 24);
 					graphics.drawImage(legendIcons[0], 29, 172 + top, 3);
 					// The legend walker steps through rightFrames once every 4 frames.
-					if (walkFrame >= 0 && walkFrame < GridUnit.rightFrames.length - 1 && frameCounter % 4 == 0) {
+					if (walkFrame >= 0 && walkFrame < GridUnit.dirFramesDown.length - 1 && frameCounter % 4 == 0) {
 						walkFrame++;
 					} else if (frameCounter % 4 == 0) {
 						walkFrame = 0;
 					}
-					walkSprite.drawFrame(graphics, 22, 137 + top, GridUnit.rightFrames[walkFrame], false);
+					walkSprite.drawFrame(graphics, 22, 137 + top, GridUnit.dirFramesDown[walkFrame], false);
 					graphics.setColor(0);
 					for (int i = 0; i < GameData.mapLines[floor].length; i++) {
 						graphics.drawLine(GameData.mapLines[floor][i][0], GameData.mapLines[floor][i][1] + top, GameData.mapLines[floor][i][2],
@@ -1245,8 +1245,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 			// help marker above.
 			if (state == 18 && dialogId == 4) {
 				player.stop();
-				cells[player.cellX][player.cellY].revealed = true;
-				graphics.drawImage(helpImage, player.screenX - level.scrollX - 16, player.screenY - level.scrollY - 42, 20);
+				cells[player.tileX][player.tileY].flagged = true;
+				graphics.drawImage(helpImage, player.pixelX - level.scrollX - 16, player.pixelY - level.scrollY - 42, 20);
 			}
 			paintDialog(graphics);
 			graphics.drawImage(bottomBar, 0, 201, 20);
@@ -1983,7 +1983,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 							// which she is created.
 							if (soundOn) {
 								level.removeActor(womanActor);
-								womanActor.active = false;
+								womanActor.visible = false;
 							}
 							return;
 						}
@@ -2024,23 +2024,23 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (state == 1) {
 				// Key 3 switches to the marking cursor (state 4), starting on the player's cell.
 				// level.focus is the actor whose updateWalk or updateCursor runs each frame.
-				if (checkKey((byte) 3) && player.moveStep == 0 && doorTimer == 0) {
+				if (checkKey((byte) 3) && player.turnsLeft == 0 && doorTimer == 0) {
 					state = 4;
-					cursorActor.setCell(level.focus.cellX, level.focus.cellY);
+					cursorActor.setCell(level.focus.tileX, level.focus.tileY);
 					cursorActor.setVisible(true);
 					cursorActor.setFrames(GridUnit.cursorFrames);
 					level.focus = null;
 					level.focus = cursorActor;
 				}
-				if (checkKey((byte) 15) && player.moveStep == 0) {
+				if (checkKey((byte) 15) && player.turnsLeft == 0) {
 					openMap(currentRoom, (byte) 1);
 					return;
 				}
-				if (checkKey((byte) 1) && player.moveStep == 0) {
+				if (checkKey((byte) 1) && player.turnsLeft == 0) {
 					state = 23;
 					return;
 				}
-				if (checkKey((byte) 16) && soundOn && player.moveStep == 0) {
+				if (checkKey((byte) 16) && soundOn && player.turnsLeft == 0) {
 					savedState = state;
 					state = 8;
 					// The first time the inventory opens it selects the last item picked up; later
@@ -2056,7 +2056,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (state == 4) {
 				if (checkKey((byte) 3)) {
 					state = 1;
-					player.setCell(player.cellX, player.cellY);
+					player.setCell(player.tileX, player.tileY);
 					cursorActor.setVisible(false);
 					level.focus = null;
 					level.focus = player;
@@ -2067,43 +2067,43 @@ final class GameScreen extends FullCanvas implements Runnable {
 				// cell costs one lockpick and starts the alarm blink. Going below 0 ends the game
 				// (state 11) with the game-over animation reset.
 				if (checkKey((byte) 14)) {
-					if (cells[cursorActor.cellX][cursorActor.cellY].trapped && !cells[cursorActor.cellX][cursorActor.cellY].revealed) {
+					if (cells[cursorActor.tileX][cursorActor.tileY].mine && !cells[cursorActor.tileX][cursorActor.tileY].flagged) {
 						Resources.playSound(1);
 						trapsLeft--;
-						cells[cursorActor.cellX][cursorActor.cellY].revealed = true;
+						cells[cursorActor.tileX][cursorActor.tileY].flagged = true;
 						state = 6;
-						lastCellX = cursorActor.cellX;
-						unusedA = cursorActor.cellY;
-						level.addActor(guards[cells[cursorActor.cellX][cursorActor.cellY].trapType]);
-						switch (cells[cursorActor.cellX][cursorActor.cellY].trapType) {
+						lastCellX = cursorActor.tileX;
+						unusedA = cursorActor.tileY;
+						level.addActor(guards[cells[cursorActor.tileX][cursorActor.tileY].trapType]);
+						switch (cells[cursorActor.tileX][cursorActor.tileY].trapType) {
 							case 0:
-								guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].setFrames(GridUnit.trap0Frames);
+								guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setFrames(GridUnit.bounceFrames);
 								break;
 							case 1:
-								guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].setFrames(GridUnit.trap1Frames);
+								guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setFrames(GridUnit.sweepFrames);
 								break;
 							case 2:
-								guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].setFrames(GridUnit.trap2Frames);
+								guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setFrames(GridUnit.pulseFrames);
 								break;
 							case 3:
-								guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].setFrames(GridUnit.trap3Frames);
+								guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setFrames(GridUnit.waveFrames);
 								break;
 							case 4:
-								guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].setFrames(GridUnit.trap4Frames);
+								guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setFrames(GridUnit.blinkFrames);
 								break;
 							default:
 								break;
 						}
-						guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].frame = 0;
-						guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].setCell(lastCellX, unusedA);
-						guards[cells[cursorActor.cellX][cursorActor.cellY].trapType].setVisible(true);
+						guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].frameIndex = 0;
+						guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setCell(lastCellX, unusedA);
+						guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setVisible(true);
 						return;
 					}
-					if (!cells[cursorActor.cellX][cursorActor.cellY].trapped && !cells[cursorActor.cellX][cursorActor.cellY].revealed
-							&& level.isFloor(cursorActor.cellX, cursorActor.cellY)) {
+					if (!cells[cursorActor.tileX][cursorActor.tileY].mine && !cells[cursorActor.tileX][cursorActor.tileY].flagged
+							&& level.isWalkable(cursorActor.tileX, cursorActor.tileY)) {
 						Resources.playSound(2);
-						lastCellX = cursorActor.cellX;
-						unusedA = cursorActor.cellY;
+						lastCellX = cursorActor.tileX;
+						unusedA = cursorActor.tileY;
 						lockpicks--;
 						flashTimer = 6;
 						if (lockpicks < 0) {
@@ -2129,19 +2129,19 @@ final class GameScreen extends FullCanvas implements Runnable {
 						// down, 3 left, 4 right). The loop does not stop at a match, so the last
 						// matching object wins.
 						for (int i = 0; i < GameData.objects[currentRoom].length; i++) {
-							if (player.cellX == GameData.objects[currentRoom][i][1] && player.cellY == GameData.objects[currentRoom][i][2]) {
+							if (player.tileX == GameData.objects[currentRoom][i][1] && player.tileY == GameData.objects[currentRoom][i][2]) {
 								intIndex = (byte) i;
 								found = 1;
-							} else if (player.direction == 3 && player.cellX - 1 == GameData.objects[currentRoom][i][1] && player.cellY == GameData.objects[currentRoom][i][2]) {
+							} else if (player.dir == 3 && player.tileX - 1 == GameData.objects[currentRoom][i][1] && player.tileY == GameData.objects[currentRoom][i][2]) {
 								intIndex = (byte) i;
 								found = 1;
-							} else if (player.direction == 4 && player.cellX + 1 == GameData.objects[currentRoom][i][1] && player.cellY == GameData.objects[currentRoom][i][2]) {
+							} else if (player.dir == 4 && player.tileX + 1 == GameData.objects[currentRoom][i][1] && player.tileY == GameData.objects[currentRoom][i][2]) {
 								intIndex = (byte) i;
 								found = 1;
-							} else if (player.direction == 1 && player.cellX == GameData.objects[currentRoom][i][1] && player.cellY - 1 == GameData.objects[currentRoom][i][2]) {
+							} else if (player.dir == 1 && player.tileX == GameData.objects[currentRoom][i][1] && player.tileY - 1 == GameData.objects[currentRoom][i][2]) {
 								intIndex = (byte) i;
 								found = 1;
-							} else if (player.direction == 2 && player.cellX == GameData.objects[currentRoom][i][1] && player.cellY + 1 == GameData.objects[currentRoom][i][2]) {
+							} else if (player.dir == 2 && player.tileX == GameData.objects[currentRoom][i][1] && player.tileY + 1 == GameData.objects[currentRoom][i][2]) {
 								intIndex = (byte) i;
 								found = 1;
 							}
@@ -2210,13 +2210,13 @@ final class GameScreen extends FullCanvas implements Runnable {
 								spot = 2;
 							}
 							int facing = 0;
-							if (player.direction == 3 && player.cellX - 1 == GameData.womanSpots[spot][0] && player.cellY == GameData.womanSpots[spot][1]) {
+							if (player.dir == 3 && player.tileX - 1 == GameData.womanSpots[spot][0] && player.tileY == GameData.womanSpots[spot][1]) {
 								facing = 1;
-							} else if (player.direction == 4 && player.cellX + 1 == GameData.womanSpots[spot][0] && player.cellY == GameData.womanSpots[spot][1]) {
+							} else if (player.dir == 4 && player.tileX + 1 == GameData.womanSpots[spot][0] && player.tileY == GameData.womanSpots[spot][1]) {
 								facing = 1;
-							} else if (player.direction == 1 && player.cellX == GameData.womanSpots[spot][0] && player.cellY - 1 == GameData.womanSpots[spot][1]) {
+							} else if (player.dir == 1 && player.tileX == GameData.womanSpots[spot][0] && player.tileY - 1 == GameData.womanSpots[spot][1]) {
 								facing = 1;
-							} else if (player.direction == 2 && player.cellX == GameData.womanSpots[spot][0] && player.cellY + 1 == GameData.womanSpots[spot][1]) {
+							} else if (player.dir == 2 && player.tileX == GameData.womanSpots[spot][0] && player.tileY + 1 == GameData.womanSpots[spot][1]) {
 								facing = 1;
 							}
 							if (facing != 0) {
@@ -2235,30 +2235,30 @@ final class GameScreen extends FullCanvas implements Runnable {
 					// When nothing else answered, facing a non-floor tile 1..83 shows its hint;
 					// showHint skips blank hints.
 					if (handled == 0) {
-						if (player.direction == 3 && !level.isFloor(player.cellX - 1, player.cellY) && level.tiles[player.cellX - 1][player.cellY] > 0
-								&& level.tiles[player.cellX - 1][player.cellY] < 84) {
-							showHint(level.tiles[player.cellX - 1][player.cellY]);
+						if (player.dir == 3 && !level.isWalkable(player.tileX - 1, player.tileY) && level.tiles[player.tileX - 1][player.tileY] > 0
+								&& level.tiles[player.tileX - 1][player.tileY] < 84) {
+							showHint(level.tiles[player.tileX - 1][player.tileY]);
 							return;
 						}
-						if (player.direction == 4 && !level.isFloor(player.cellX + 1, player.cellY) && level.tiles[player.cellX + 1][player.cellY] > 0
-								&& level.tiles[player.cellX + 1][player.cellY] < 84) {
-							showHint(level.tiles[player.cellX + 1][player.cellY]);
+						if (player.dir == 4 && !level.isWalkable(player.tileX + 1, player.tileY) && level.tiles[player.tileX + 1][player.tileY] > 0
+								&& level.tiles[player.tileX + 1][player.tileY] < 84) {
+							showHint(level.tiles[player.tileX + 1][player.tileY]);
 							return;
 						}
-						if (player.direction == 1 && !level.isFloor(player.cellX, player.cellY - 1) && level.tiles[player.cellX][player.cellY - 1] > 0
-								&& level.tiles[player.cellX][player.cellY - 1] < 84) {
-							showHint(level.tiles[player.cellX][player.cellY - 1]);
+						if (player.dir == 1 && !level.isWalkable(player.tileX, player.tileY - 1) && level.tiles[player.tileX][player.tileY - 1] > 0
+								&& level.tiles[player.tileX][player.tileY - 1] < 84) {
+							showHint(level.tiles[player.tileX][player.tileY - 1]);
 							return;
 						}
-						if (player.direction == 2 && !level.isFloor(player.cellX, player.cellY + 1) && level.tiles[player.cellX][player.cellY + 1] > 0
-								&& level.tiles[player.cellX][player.cellY + 1] < 84) {
-							showHint(level.tiles[player.cellX][player.cellY + 1]);
+						if (player.dir == 2 && !level.isWalkable(player.tileX, player.tileY + 1) && level.tiles[player.tileX][player.tileY + 1] > 0
+								&& level.tiles[player.tileX][player.tileY + 1] < 84) {
+							showHint(level.tiles[player.tileX][player.tileY + 1]);
 							return;
 						}
 					}
 					return;
 				}
-				if (checkKey((byte) 15) && player.moveStep == 0) {
+				if (checkKey((byte) 15) && player.turnsLeft == 0) {
 					// Once the pieces are combined in chapter 22, the map marks room 14 as the
 					// target.
 					if (piecesCombined && chapter == 22) {
@@ -2267,7 +2267,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					openMap(currentRoom, (byte) 2);
 					return;
 				}
-				if (checkKey((byte) 16) && soundOn && player.moveStep == 0) {
+				if (checkKey((byte) 16) && soundOn && player.turnsLeft == 0) {
 					savedState = state;
 					state = 8;
 					if (inventoryFresh && itemCount > 0) {
@@ -2716,7 +2716,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						}
 						Resources.stopMusic();
 						stop();
-						app.quit();
+						app.showPromo();
 						break;
 					}
 					if (checkKey((byte) 18)) {
@@ -2909,41 +2909,41 @@ final class GameScreen extends FullCanvas implements Runnable {
 						byte[] frames = new byte[4];
 						switch (direction) {
 							case 1:
-								frames = GridUnit.upFrames;
+								frames = GridUnit.dirFramesLeft;
 								break;
 							case 2:
-								frames = GridUnit.downFrames;
+								frames = GridUnit.dirFramesRight;
 								break;
 							case 3:
-								frames = GridUnit.leftFrames;
+								frames = GridUnit.dirFramesUp;
 								break;
 							case 4:
-								frames = GridUnit.rightFrames;
+								frames = GridUnit.dirFramesDown;
 								break;
 							default:
 								break;
 						}
 						player.setDirection(direction);
 						player.setFrames(frames);
-						player.frameIndex = 1;
-						player.frame = player.frames[player.frameIndex];
+						player.pathStep = 1;
+						player.frameIndex = player.moveFrames[player.pathStep];
 						level.addActor(player);
 						player.setCell(cellX, cellY);
-						player.kind = 1;
+						player.state = 1;
 						player.setVisible(true);
 						level.focus = player;
 						break;
 					}
 				case 95:
 					cursorActor = new GridUnit(level, cursorSprite, 9, 6);
-					cursorActor.kind = 2;
-					cursorActor.setCell(player.cellX, player.cellY);
+					cursorActor.state = 2;
+					cursorActor.setCell(player.tileX, player.tileY);
 					cursorActor.setVisible(false);
 					// Same budget rule as enterRoom. Traps are placed fresh, not read from the
 					// record.
 					if (currentRoom != 2 && currentRoom != 1) {
 						difficulty = (byte) (2 + chapter / 3);
-						maxBudget = trapsLeft = level.columns * level.rows * difficulty / 100;
+						maxBudget = trapsLeft = level.rows * level.cols * difficulty / 100;
 					} else {
 						trapsLeft = 0;
 						maxBudget = 0;
@@ -2955,7 +2955,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						trapsLeft = 4;
 						maxBudget = 4;
 					}
-					Cell.placeTraps(this, level.columns, level.rows, maxBudget);
+					Cell.placeTraps(this, level.rows, level.cols, maxBudget);
 					guards = null;
 					guards = new GridUnit[5];
 					guards[0] = new GridUnit(level, trapSprites[0], 14, 44);
@@ -2976,7 +2976,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						womanActor = null;
 						womanActor = new GridUnit(level, womanSprite, 7, 34);
 						level.addActor(womanActor);
-						womanActor.kind = 3;
+						womanActor.state = 3;
 						if (chapter == 22) {
 							womanActor.setCell(GameData.womanSpots[1][0], GameData.womanSpots[1][1]);
 						} else if (chapter == 23) {
@@ -2985,7 +2985,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						womanActor.setVisible(true);
 					} else if (womanActor != null) {
 						level.removeActor(womanActor);
-						womanActor.active = false;
+						womanActor.visible = false;
 					}
 					if (chapter < 22) {
 						targetRoom = GameData.chapters[chapter + 1][0];
@@ -3049,9 +3049,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 			case 85:
 				player = new GridUnit(level, walkSprite, 8, 34);
 				player.setDirection((byte) 3);
-				player.setFrames(GridUnit.leftFrames);
-				player.frame = 6;
-				player.kind = 1;
+				player.setFrames(GridUnit.dirFramesUp);
+				player.frameIndex = 6;
+				player.state = 1;
 				level.addActor(player);
 				player.setCell(14, 9);
 				player.setVisible(true);
@@ -3059,7 +3059,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				if (soundOn) {
 					womanActor = new GridUnit(level, womanSprite, 7, 34);
 					level.addActor(womanActor);
-					womanActor.kind = 3;
+					womanActor.state = 3;
 					womanActor.setCell(GameData.womanSpots[0][0], GameData.womanSpots[0][1]);
 					womanActor.setVisible(true);
 					break;
@@ -3071,10 +3071,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 90:
 				cursorActor = new GridUnit(level, cursorSprite, 9, 6);
-				cursorActor.kind = 2;
+				cursorActor.state = 2;
 				cursorActor.setCell(20, 9);
 				cursorActor.setVisible(false);
-				maxBudget = trapsLeft = level.columns * level.rows * difficulty / 100;
+				maxBudget = trapsLeft = level.rows * level.cols * difficulty / 100;
 				if (maxBudget > 40) {
 					trapsLeft = 40;
 					maxBudget = 40;
@@ -3082,7 +3082,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					trapsLeft = 4;
 					maxBudget = 4;
 				}
-				Cell.placeTraps(this, level.columns, level.rows, maxBudget);
+				Cell.placeTraps(this, level.rows, level.cols, maxBudget);
 				break;
 			case 95:
 				guards = new GridUnit[5];

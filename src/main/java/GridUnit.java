@@ -5,7 +5,7 @@ public class GridUnit {
     public static final byte[] idleFramesUp = { 9, 10, 11, 11, 11 };
     public static final byte[] idleFramesLeft = { 6, 7, 8, 8, 8 };
     public static final byte[] idleFramesRight = { 0, 1, 2, 2, 2 };
-    public static final byte[] cycleFrames = { 0, 1, 2, 3 };
+    public static final byte[] cursorFrames = { 0, 1, 2, 3 };
     public static final byte[] dirFramesLeft = { 1, 0, 2, 0 };
     public static final byte[] dirFramesDown = { 10, 9, 11, 9 };
     public static final byte[] dirFramesUp = { 7, 6, 8, 6 };
@@ -39,7 +39,7 @@ public class GridUnit {
     boolean waiting;
     boolean flipped;
     boolean visible;
-    TileImage spriteSheet;
+    Sprite spriteSheet;
     Level map;
     byte[] moveFrames;
     byte pathStep;
@@ -50,7 +50,7 @@ public class GridUnit {
     int pixelX;
     int pixelY;
 
-    public GridUnit(final Level map, final TileImage spriteSheet, final int offsetX, final int offsetY) {
+    public GridUnit(final Level map, final Sprite spriteSheet, final int offsetX, final int offsetY) {
         this.prevTileX = 0;
         this.prevTileY = 0;
         this.moveFrames = new byte[4];
@@ -95,28 +95,28 @@ public class GridUnit {
         // then decide whether to hold the last frame in state 11, start state 11, or hand control
         // back.
         if (this.pathStep >= this.moveFrames.length) {
-        	if(game.budget > 0) {
+        	if(game.trapsLeft > 0) {
         		if (game.state == 11) {
         			if (dir == DIR_LEFT || dir == DIR_DOWN) {
-        				GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
+        				GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
         			} else {
-        				GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
+        				GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
         			}
 	                return;
-	            } else if(game.fadeTicks < 0) {
+	            } else if(game.health < 0) {
 	            	// The sequence enters state 11 once. After that the branch above only redraws
 	            	// the held frame until something else changes game.state.
 	            	game.state = 11;
-                    game.introTimer = 0;
-                    game.pauseTicks = 0;
-                    game.flashTicks = 10;
-                    game.fadeTicks = 0;
-                    game.pendingFrames = 0;
+                    game.introStep = 0;
+                    game.menuSlide = 0;
+                    game.waveAmplitude = 10;
+                    game.health = 0;
+                    game.continueSel = 0;
                     
 		            if (dir == DIR_LEFT || dir == DIR_DOWN) {
-		            	GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
+		            	GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
 	        		} else {
-	        			GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
+	        			GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
 	        		}
 	                return;
 	            } else {
@@ -141,9 +141,9 @@ public class GridUnit {
 		                if (!game.flags[6]) {
 			            	if(game.soundOn) {
 				                game.flags[6] = true;
-				                game.startDialog((byte) 10);
+				                game.showDialog((byte) 10);
 				                game.state = 18;
-				                this.placeAt(this.tileX, this.tileY);
+				                this.setCell(this.tileX, this.tileY);
 				                this.pathStep = 1;
 				                this.frameIndex = this.moveFrames[this.pathStep];
 			            	}
@@ -154,23 +154,23 @@ public class GridUnit {
         	} else {
         		if (game.state == 11) {
         			if (dir == DIR_LEFT || dir == DIR_DOWN) {
-        				GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
+        				GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
         			} else {
-        				GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
+        				GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
         			}
 	                return;
-	            } else if(game.fadeTicks < 0) {
+	            } else if(game.health < 0) {
 	            	game.state = 11;
-                    game.introTimer = 0;
-                    game.pauseTicks = 0;
-                    game.flashTicks = 10;
-                    game.fadeTicks = 0;
-                    game.pendingFrames = 0;
+                    game.introStep = 0;
+                    game.menuSlide = 0;
+                    game.waveAmplitude = 10;
+                    game.health = 0;
+                    game.continueSel = 0;
                     
 		            if (dir == DIR_LEFT || dir == DIR_DOWN) {
-		            	GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
+		            	GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
 	        		} else {
-	        			GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
+	        			GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
 	        		}
 	                return;
 	            } else {
@@ -208,16 +208,16 @@ public class GridUnit {
         // Left and down use an x offset of 24, the other directions 6. Both use the same y offset
         // of 31 to line the effect up with the unit.
         if (dir == DIR_LEFT || dir == DIR_DOWN) {
-        	GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
+        	GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 24, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);	
 		} else {
-			GameScreen.effectSheet.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
+			GameScreen.deadSprite.drawFrame(graphics, this.pixelX - this.map.scrollX - 6, this.pixelY - this.map.scrollY - 31, this.cellFrame, this.flipped);
 		}
     }
 
     public final void drawMarker(final Graphics graphics) {
         // The marker follows cursorActor but uses this unit's offsets. It alternates frames 0 and
         // 1 on the parity of frameCounter.
-        GameScreen.mouthSprite.drawFrame(graphics, game.cursorActor.pixelX - this.map.scrollX - this.offsetX, game.cursorActor.pixelY - this.map.scrollY - this.offsetY, (game.frameCounter % 2 != 0) ? 1 : 0, false);
+        GameScreen.cursorSprite.drawFrame(graphics, game.cursorActor.pixelX - this.map.scrollX - this.offsetX, game.cursorActor.pixelY - this.map.scrollY - this.offsetY, (game.frameCounter % 2 != 0) ? 1 : 0, false);
     }
 
     /**
@@ -263,7 +263,7 @@ public class GridUnit {
     public final void move(final int n, final int n2) {
         this.pixelX += n;
         this.pixelY += n2;
-        // Inverse of the projection in placeAt, done in integer math. With tileWidth 32,
+        // Inverse of the projection in setCell, done in integer math. With tileWidth 32,
         // tileHeight 16 and originX 0, pixel (32, 40) gives tileX (40 + 16) / 16 = 3 and tileY (40
         // - 16) / 16 = 1. Only a change of tile moves the road mark, so small pixel steps inside
         // one tile leave the map alone.
@@ -289,7 +289,7 @@ public class GridUnit {
         ++this.pathStep;
     }
 
-    public final void placeAt(final int tileX, final int tileY) {
+    public final void setCell(final int tileX, final int tileY) {
         this.tileX = tileX;
         this.prevTileX = this.tileX;
         this.tileY = tileY;
@@ -300,6 +300,12 @@ public class GridUnit {
         this.pixelX = this.map.tileWidth * (this.tileX - this.tileY) / 2 + this.map.originX;
         this.pixelY = this.map.tileHeight * (this.tileX + this.tileY) / 2 + this.map.tileHeight / 2;
         this.map.markRoad(tileX, tileY);
+    }
+
+    // ends the step under way and snaps the unit to its tile
+    public final void stop() {
+        this.turnsLeft = 0;
+        this.setCell(this.tileX, this.tileY);
     }
 
     void setDirection(final byte dir) {
@@ -318,7 +324,7 @@ public class GridUnit {
     }
 
     public final void setCellFrame(final int n) {
-        if (n >= 0 && n < GameScreen.effectSheet.frameCount) {
+        if (n >= 0 && n < GameScreen.deadSprite.frameCount) {
             this.cellFrame = (byte)n;
         }
         else {
@@ -350,7 +356,7 @@ public class GridUnit {
         this.visible = visible;
     }
 
-    public final void updateAi() {
+    public final void updateWalk() {
         // This local shadows the field. It is set to 1 when advanceFrame already ran this tick,
         // which stops the check below from advancing the frame a second time.
         int turnsLeft = 0;
@@ -359,9 +365,9 @@ public class GridUnit {
             // Stepping onto an unflagged mine flags it, snaps the unit to the tile centre and
             // cancels the rest of the step. The method then returns before any key is read.
             if (GridUnit.game.cells[this.tileX][this.tileY].mine && !GridUnit.game.cells[this.tileX][this.tileY].flagged) {
-                GridUnit.game.hintLevel = 1;
+                GridUnit.game.doorTimer = 1;
                 GridUnit.game.cells[this.tileX][this.tileY].flagged = true;
-                this.placeAt(this.tileX, this.tileY);
+                this.setCell(this.tileX, this.tileY);
                 this.turnsLeft = 0;
                 return;
             }
@@ -379,7 +385,7 @@ public class GridUnit {
         }
 
         if (this.turnsLeft == 0) {
-            if (GridUnit.game.consumeKey((byte)10)) {
+            if (GridUnit.game.checkKey((byte)10)) {
                 this.setDirection((byte)3); // Face up
                 // This compares references, not contents, so moveFrames must hold one of the
                 // shared static arrays. A copy would never match, so every key press would restart
@@ -407,7 +413,7 @@ public class GridUnit {
                     this.waiting = true;
                 }
             }
-            else if (GridUnit.game.consumeKey((byte)12)) {
+            else if (GridUnit.game.checkKey((byte)12)) {
                 this.setDirection((byte)4); // Face down
                 if (this.moveFrames != GridUnit.dirFramesDown) {
                     this.setFrames(GridUnit.dirFramesDown);
@@ -429,7 +435,7 @@ public class GridUnit {
                     this.waiting = true;
                 }
             }
-            else if (GridUnit.game.consumeKey((byte)11)) {
+            else if (GridUnit.game.checkKey((byte)11)) {
                 this.setDirection((byte)1); // Face left
                 if (this.moveFrames != GridUnit.dirFramesLeft) {
                     this.setFrames(GridUnit.dirFramesLeft);
@@ -451,7 +457,7 @@ public class GridUnit {
                     this.waiting = true;
                 }
             }
-            else if (GridUnit.game.consumeKey((byte)13)) {
+            else if (GridUnit.game.checkKey((byte)13)) {
                 this.setDirection((byte)2); // Face right
                 if (this.moveFrames != GridUnit.dirFramesRight) {
                     this.setFrames(GridUnit.dirFramesRight);
@@ -533,22 +539,22 @@ public class GridUnit {
         // even when no key is pressed.
         final int n = 7;
         this.advanceFrame();
-        if (GridUnit.game.consumeKey((byte)10)) {
+        if (GridUnit.game.checkKey((byte)10)) {
             if (this.map.isInterior(this.tileX - 1, this.tileY)) {
                 this.move(-n << 1, -n);
             }
         }
-        else if (GridUnit.game.consumeKey((byte)12)) {
+        else if (GridUnit.game.checkKey((byte)12)) {
             if (this.map.isInterior(this.tileX + 1, this.tileY)) {
                 this.move(n << 1, n);
             }
         }
-        else if (GridUnit.game.consumeKey((byte)11)) {
+        else if (GridUnit.game.checkKey((byte)11)) {
             if (this.map.isInterior(this.tileX, this.tileY - 1)) {
                 this.move(n << 1, -n);
             }
         }
-        else if (GridUnit.game.consumeKey((byte)13) && this.map.isInterior(this.tileX, this.tileY + 1)) {
+        else if (GridUnit.game.checkKey((byte)13) && this.map.isInterior(this.tileX, this.tileY + 1)) {
             this.move(-n << 1, n);
         }
     }

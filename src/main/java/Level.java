@@ -43,7 +43,7 @@ public class Level
 
   GridUnit sprites[];
 
-  GridUnit selected;
+  GridUnit focus;
 
 
   static GameScreen game;
@@ -71,8 +71,8 @@ public class Level
     // Must follow loadTables, because loadMap reads tileInfo for every cell.
     loadMap( resourceName );
 
-    if ( GameUtils.menuImageData == null )
-      GameUtils.menuImageData = GameUtils.loadPackage("/m.pkg",0);
+    if ( Resources.mPackage == null )
+      Resources.mPackage = Resources.loadPackage("/m.pkg",0);
     for ( i = 0 ; i < rows; i++ )
     {
       for ( j = 0 ; j < cols; j++ )
@@ -83,11 +83,11 @@ public class Level
         // below.
         byte spriteIndex = ( spritePixel < 0 ) ? ( byte )( -spritePixel ) : spritePixel;
 
-        if ( spriteIndex > 0 && GameScreen.tileImages[ spriteIndex ] == null )
+        if ( spriteIndex > 0 && GameScreen.tileSprites[ spriteIndex ] == null )
         {
              // Each tile image is loaded once into the shared GameScreen table, no matter how many
              // cells use it.
-             GameScreen.tileImages[spriteIndex] = new TileImage("/m/f-"+spriteIndex+".png",game, true);
+             GameScreen.tileSprites[spriteIndex] = new Sprite("/m/f-"+spriteIndex+".png",game, true);
         }
       }
     }
@@ -107,7 +107,7 @@ public class Level
    * Takes the first free slot. When all 30 are used the sprite is silently dropped, and the same
    * sprite can be added to two slots.
    */
-  public final void addSprite( GridUnit sprite )
+  public final void addActor( GridUnit sprite )
   {
 
     for ( int i = 0 ; i < sprites.length; i++ )
@@ -127,9 +127,9 @@ public class Level
   boolean hasSpecialAt( int xCell, int zCell )
   {
 
-    for ( int j = 0 ; j < GameData.specialSpots[ game.levelId ].length; j++ )
+    for ( int j = 0 ; j < GameData.objects[ game.currentRoom ].length; j++ )
     {
-      if ( GameData.specialSpots[ game.levelId ][ j ][ 3 ] == 1 && GameData.specialSpots[ game.levelId ][ j ][ 1 ] == xCell && GameData.specialSpots[ game.levelId ][ j ][ 2 ] == zCell )
+      if ( GameData.objects[ game.currentRoom ][ j ][ 3 ] == 1 && GameData.objects[ game.currentRoom ][ j ][ 1 ] == xCell && GameData.objects[ game.currentRoom ][ j ][ 2 ] == zCell )
         return true;
     }
 
@@ -137,7 +137,7 @@ public class Level
 
   }
 
-  public final void removeSprite( GridUnit sprite )
+  public final void removeActor( GridUnit sprite )
   {
 
     for ( int i = 0 ; i < sprites.length; i++ )
@@ -170,15 +170,15 @@ public class Level
 
   public final void paint( Graphics g )
   {
-    if ( selected != null )
+    if ( focus != null )
     {
       // The camera follows the selected unit. 88 is half of the 176-pixel width used by the fills
       // below.
-      scrollX = selected.pixelX - 88;
-      scrollY = selected.pixelY - 119;
+      scrollX = focus.pixelX - 88;
+      scrollY = focus.pixelY - 119;
     }
 
-    if ( game.levelId != 14 )
+    if ( game.currentRoom != 14 )
       g.setColor( 0x180C2D );
     else
       g.setColor( 0x330000 );
@@ -240,20 +240,20 @@ public class Level
 
         //draw field
 
-        if( !( game.levelId == 1 || game.levelId == 2 ) && (game.cells[x][z].flagged == true && Math.abs(tiles[x][z])!=55) )
+        if( !( game.currentRoom == 1 || game.currentRoom == 2 ) && (game.cells[x][z].flagged == true && Math.abs(tiles[x][z])!=55) )
         {
         }
         else
         {
           // Outside levels 1 and 2 the floor of a flagged cell is not drawn, except for tile code
           // 55.
-          game.tileImages[cField].drawFrame( g, dx, dz, 0, flipX );
+          game.tileSprites[cField].drawFrame( g, dx, dz, 0, flipX );
 
         }
 
 
         //draw cell if in special state
-        if ( ( game.state == 1 || game.state == 5 || game.state == 4 || game.state == 18 || game.state == 6 || game.state == 23 || game.state == 11 || game.state == 8 ) && !( game.levelId == 1 || game.levelId == 2 ) && game.cells[x][z].flagged == true && ( isWalkable( x, z ) || road[x][z] == 1 ) )
+        if ( ( game.state == 1 || game.state == 5 || game.state == 4 || game.state == 18 || game.state == 6 || game.state == 23 || game.state == 11 || game.state == 8 ) && !( game.currentRoom == 1 || game.currentRoom == 2 ) && game.cells[x][z].flagged == true && ( isWalkable( x, z ) || road[x][z] == 1 ) )
         {
           game.cells[x][z].drawCell(g,dx,dz,x,z,game.cells,game);
 
@@ -263,8 +263,8 @@ public class Level
             spawnPending = true;
         }
         // draw door animation
-        if ( game.doorActor != null && game.doorActor.visible && game.doorActor.tileX == x && game.doorActor.tileY == z )
-          game.tileImages[80].drawFrame( g, dx, dz, 0, flipX );
+        if ( game.womanActor != null && game.womanActor.visible && game.womanActor.tileX == x && game.womanActor.tileY == z )
+          game.tileSprites[80].drawFrame( g, dx, dz, 0, flipX );
           //draw cell sparkles
           if (( game.state == 3 || game.state == 18 ) && game.soundOn )
           {
@@ -273,53 +273,53 @@ public class Level
             // give 1.
             int frmId = ( game.frameCounter % 8 < 4 ) ? 0 : 1;
             if ( hasSpecialAt( x, z ) )
-              g.drawImage( GameScreen.sparkleImages[ frmId ], dx + ( game.tileImages[cField].width>>1 ), dz + ( game.tileImages[cField].height>>1 ), Graphics.VCENTER | Graphics.HCENTER );
+              g.drawImage( GameScreen.optionImages[ frmId ], dx + ( game.tileSprites[cField].width>>1 ), dz + ( game.tileSprites[cField].height>>1 ), Graphics.VCENTER | Graphics.HCENTER );
           }
       }
     }
 
     // Tall tiles and sprites are drawn after the whole floor pass, so they overlap it.
     paintTiles( g, x0, z0, x1, z1 );
-    if ( game.state == 3 ||  ( game.state == 2 || game.state == 15 || game.state == 17 || game.state == 19 || game.state == 21 || game.state == 18 ) && !( game.zone == 1 || game.zone == 4 ) )
+    if ( game.state == 3 ||  ( game.state == 2 || game.state == 15 || game.state == 17 || game.state == 19 || game.state == 21 || game.state == 18 ) && !( game.returnState == 1 || game.returnState == 4 ) )
     {
-      for ( int i = 0 ; i < GameData.effectSpots[ game.levelId ].length; i++ )
+      for ( int i = 0 ; i < GameData.doors[ game.currentRoom ].length; i++ )
       {
-        byte xCell = GameData.effectSpots[ game.levelId ][ i ][ 1 ];
-        byte zCell = GameData.effectSpots[ game.levelId ][ i ][ 2 ];
+        byte xCell = GameData.doors[ game.currentRoom ][ i ][ 1 ];
+        byte zCell = GameData.doors[ game.currentRoom ][ i ][ 2 ];
         dx = tileWidth * ( ( xCell - zCell ) >> 1 ) - scrollX + originX;
         dz = tileHeight * ( ( xCell + zCell ) >> 1 ) - scrollY + ( tileHeight >> 1 );
         // No marker is drawn on the cell the player is standing on.
         if ( xCell != game.player.tileX || zCell != game.player.tileY )
         {
 
-          if ( GameData.effectSpots[ game.levelId ][ i ][ 5 ] == 3 )
+          if ( GameData.doors[ game.currentRoom ][ i ][ 5 ] == 3 )
           {
             // The marker jitters by one pixel on odd frames. The clip limits the marker image to
             // one frame.
             g.setClip( dx + 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13, 14, 10 );
-            g.drawImage( game.markerImage, dx + 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13, Graphics.TOP | Graphics.LEFT );
+            g.drawImage( game.doorImage, dx + 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13, Graphics.TOP | Graphics.LEFT );
           }
-          else if ( GameData.effectSpots[ game.levelId ][ i ][ 5 ] == 4 )
+          else if ( GameData.doors[ game.currentRoom ][ i ][ 5 ] == 4 )
           {
             g.setClip( dx + 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), 15, 10 );
-            game.directGraphics.drawImage( game.markerImage, dx + 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL );
+            game.directGraphics.drawImage( game.doorImage, dx + 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL );
           }
-          else if ( GameData.effectSpots[ game.levelId ][ i ][ 5 ] == 1 )
+          else if ( GameData.doors[ game.currentRoom ][ i ][ 5 ] == 1 )
           {
             g.setClip( dx + 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 15, 14, 10 );
-            game.directGraphics.drawImage( game.markerImage, dx - 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 15, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL );
+            game.directGraphics.drawImage( game.doorImage, dx - 7 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 15, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL );
           }
-          else if ( GameData.effectSpots[ game.levelId ][ i ][ 5 ] == 2 )
+          else if ( GameData.doors[ game.currentRoom ][ i ][ 5 ] == 2 )
           {
             g.setClip( dx + 7 + -( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), 15, 10 );
-            g.drawImage( game.markerImage, dx - 7 - ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), Graphics.TOP | Graphics.LEFT );
+            g.drawImage( game.doorImage, dx - 7 - ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), dz - 13 + ( ( ( game.frameCounter % 2 ) == 0 ) ? 0 : 1 ), Graphics.TOP | Graphics.LEFT );
           }
           // Restores the full-screen clip that later drawing depends on.
           g.setClip( 0, 0, 176, 208 );
         }
       }
-      if ( game.levelId == 14 )
-        game.drawSparkle( g, 1, 20 );
+      if ( game.currentRoom == 14 )
+        game.paintSparkle( g, 1, 20 );
 
     }
     //paint room name
@@ -328,14 +328,14 @@ public class Level
 
     // Four black copies, each one pixel off, drawn under the coloured copy give the name an
     // outline.
-    g.drawString( GameData.roomNames[ game.levelId ], 173, 5, Graphics.TOP | Graphics.RIGHT );
-    g.drawString( GameData.roomNames[ game.levelId ], 171, 5, Graphics.TOP | Graphics.RIGHT );
-    g.drawString( GameData.roomNames[ game.levelId ], 172, 6, Graphics.TOP | Graphics.RIGHT );
-    g.drawString( GameData.roomNames[ game.levelId ], 172, 4, Graphics.TOP | Graphics.RIGHT );
+    g.drawString( GameData.roomNames[ game.currentRoom ], 173, 5, Graphics.TOP | Graphics.RIGHT );
+    g.drawString( GameData.roomNames[ game.currentRoom ], 171, 5, Graphics.TOP | Graphics.RIGHT );
+    g.drawString( GameData.roomNames[ game.currentRoom ], 172, 6, Graphics.TOP | Graphics.RIGHT );
+    g.drawString( GameData.roomNames[ game.currentRoom ], 172, 4, Graphics.TOP | Graphics.RIGHT );
     g.setColor( 0xB3A371 );
-    g.drawString( GameData.roomNames[ game.levelId ], 172, 5, Graphics.TOP | Graphics.RIGHT );
+    g.drawString( GameData.roomNames[ game.currentRoom ], 172, 5, Graphics.TOP | Graphics.RIGHT );
     //paint map border
-    if ( game.levelId != 14 )
+    if ( game.currentRoom != 14 )
       g.setColor( 0x180C2D );
     else
       g.setColor( 0x330000 );
@@ -345,14 +345,14 @@ public class Level
     if ( spawnPending && !game.flags[ 1 ] && game.player.turnsLeft == 0 )
     {
       game.clearKeys();
-      game.player.placeAt( game.player.tileX, game.player.tileY );
+      game.player.setCell( game.player.tileX, game.player.tileY );
       game.player.pathStep = 1;
       game.player.frameIndex = game.player.moveFrames[ game.player.pathStep ];
       game.flags[ 1 ] = true;
-      game.startDialog( ( byte ) 5 );
+      game.showDialog( ( byte ) 5 );
       game.state = 18;
 
-      game.drawDialog( g );
+      game.paintDialog( g );
     }
 
 
@@ -423,7 +423,7 @@ public class Level
               {
                 if ( sprites[i].state == 1 )
                 {
-                    if ( ( game.animTick%2 ) == 0 )
+                    if ( ( game.doorTimer%2 ) == 0 )
                       sprites[i].draw( g );
                   break;
                 }
@@ -440,7 +440,7 @@ public class Level
               {
                 if ( sprites[i].state == 1 )
                 {
-                  sprites[i].drawMarker( g );
+                  sprites[i].drawMoving( g );
                 }
                 else
                 {
@@ -454,7 +454,7 @@ public class Level
         else if ( road[x][z] == 1 )
         {
           // In state 11, a running blinkTimer shows the marker for sprites in state 1.
-          if( game.blinkTimer > 0)
+          if( game.waveAmplitude > 0)
           {
             for ( int i = 0; i < sprites.length; i++ )
             {
@@ -462,7 +462,7 @@ public class Level
               {
                 if ( sprites[i].state == 1 )
                 {
-                  sprites[i].drawMarker( g );
+                  sprites[i].drawMoving( g );
                 }
                 else
                 {
@@ -538,7 +538,7 @@ public class Level
           {
             // Flipped tiles are anchored from their right edge, so the frame width is subtracted
             // and the offset added.
-            dx = ( ( tileWidth * ( x - z ) ) / 2 + originX - scrollX ) - game.tileImages[typeCode].frameW + tileInfo[typeCode][2];
+            dx = ( ( tileWidth * ( x - z ) ) / 2 + originX - scrollX ) - game.tileSprites[typeCode].frameW + tileInfo[typeCode][2];
           }
           else
           {
@@ -547,11 +547,11 @@ public class Level
           dz = ( tileHeight * ( x + z ) / 2 + tileHeight - scrollY ) - tileInfo[typeCode][3];
           if ( originalCode < 0 )
           {
-            game.tileImages[typeCode].drawFrame( g, dx, dz, 0, true );
+            game.tileSprites[typeCode].drawFrame( g, dx, dz, 0, true );
           }
           else
           {
-            game.tileImages[typeCode].drawFrame( g, dx, dz, 0, false );
+            game.tileSprites[typeCode].drawFrame( g, dx, dz, 0, false );
           }
 
           if ( ( game.state == 3 || game.state == 18 ) && game.soundOn )
@@ -559,7 +559,7 @@ public class Level
             int tp = 0;
             int frmId = ( game.frameCounter % 8 < 4 ) ? 0 : 1;
             if ( hasSpecialAt( x, z ) )
-              g.drawImage( GameScreen.sparkleImages[ frmId ], dx + ( game.tileImages[ typeCode ].width >> 1 ), dz + ( game.tileImages[typeCode].height >> 1 ), Graphics.VCENTER | Graphics.HCENTER );
+              g.drawImage( GameScreen.optionImages[ frmId ], dx + ( game.tileSprites[ typeCode ].width >> 1 ), dz + ( game.tileSprites[typeCode].height >> 1 ), Graphics.VCENTER | Graphics.HCENTER );
           }
 
 
@@ -594,7 +594,7 @@ public class Level
     if( flag == 55)
         return false;
 
-    if ( game.doorActor != null && game.doorActor.visible && game.doorActor.tileX == x && game.doorActor.tileY == z )
+    if ( game.womanActor != null && game.womanActor.visible && game.womanActor.tileX == x && game.womanActor.tileY == z )
         return false;
     return ( flag != 0 && tileInfo[flag][4] == 1 && ( road[x][z] == 0 || road[x][z] == 1 ) );
   }

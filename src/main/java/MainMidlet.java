@@ -18,7 +18,7 @@ public final class MainMidlet extends MIDlet {
 
     protected void pauseApp() {
         // Stops the game thread; startApp starts it again on resume.
-        canvas.stopThread();
+        canvas.stop();
     }
 
     protected void startApp() {
@@ -29,7 +29,7 @@ public final class MainMidlet extends MIDlet {
             if (canvas == null) {
                 canvas = new GameScreen(this);
             }
-            canvas.startThread();
+            canvas.start();
             display.setCurrent(canvas);
         } catch (Exception e) {
             e.printStackTrace();

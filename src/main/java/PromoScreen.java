@@ -45,6 +45,7 @@ public final class PromoScreen implements CommandListener {
             promoForm.deleteAll();
             promoForm.append("\u70B9\u51FB\u201C\u786E\u5B9A\u201D\u89C2\u770B\u5176\u4ED6\u66F4\u591A\u7CBE\u5F69\u7684\u7A7A\u4E2D\u731B\u72B8\u6E38\u620F\uFF0C\u70B9\u51FB\u201C\u9000\u51FA\u201D\u9000\u51FA\u6E38\u620F\u3002");
             promoForm.addCommand(okCommand);
+            promoForm.addCommand(exitCommand);
             // The listener is one shared instance reading the static midlet, so the latest show
             // call decides which MIDlet gets destroyed.
             promoForm.setCommandListener(PromoScreen.getInstance());

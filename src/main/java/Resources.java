@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * Static helpers for the save game, settings records, packed images, language strings and MIDI
  * playback.
  */
-public abstract class GameUtils 
+public abstract class Resources 
 {
 	public static final byte MODE_NONE = 0;
 	public static final byte MODE_ARCADE = 3;
@@ -25,10 +25,10 @@ public abstract class GameUtils
 	public static final byte MODE_HELP = 2;
 	public static final byte MODE_ABOUT = 4;
 
-	public static final short[] FRAME_IDS_A = new short[]{0, 1, 2, 3, 4, 5, 6};
-	public static final short[] FRAME_IDS_B = new short[]{8, 9, 10} ;
+	public static final short[] menuItems = new short[]{0, 1, 2, 3, 4, 5, 6};
+	public static final short[] helpTitle = new short[]{8, 9, 10} ;
 	public static final short[] FRAME_IDS_C = new short[]{19, 20, 21, 22, 23, 24};
-	public static final short[] FRAME_IDS_D = new short[]{12, 13, 14};
+	public static final short[] helpText = new short[]{12, 13, 14};
 	public static final short[] FRAME_IDS_E = new short[]{17};
 	
     // indices into the language string table
@@ -50,13 +50,13 @@ public abstract class GameUtils
 
     public static int displayMode = 1;
     
-    public static byte[][] menuImageData;
+    public static byte[][] mPackage;
     public static String[] menuImageNames;
-    public static byte[][] effectImageData;
+    public static byte[][] ePackage;
     public static String[] effectImageNames;
 
     public static final String setup = "setup";
-    public static byte[][] goToImageData;
+    public static byte[][] oPackage;
     public static String[] goToImageNames;
     private static byte loadedLanguage = 0;
     private static Random random = new Random();
@@ -103,7 +103,7 @@ public abstract class GameUtils
      "", "\u8fd4\u56de", "\u58f0\u97f3", "\u8bf7\u7a0d\u5019...", "", "", "", "", "", "", "\u5f00", "\u5173", "\u63095\u952e\u66f4\u6539", ""
 };
     
-    public static final void saveGameState(GameScreen game) 
+    public static final void saveGame(GameScreen game) 
     {
         try 
         {
@@ -115,29 +115,29 @@ public abstract class GameUtils
             // so a change here must be mirrored there.
             ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
             DataOutputStream datastream = new DataOutputStream(bytestream);
-            datastream.writeByte(game.dayIndex);
-            datastream.writeByte(game.levelId);
+            datastream.writeByte(game.chapter);
+            datastream.writeByte(game.currentRoom);
             for (int i=1; i<game.items.length; i++) 
             {
                 datastream.writeByte(game.items[i]);
             }
-            for (int i = 0; i < GameData.roomStates.length; i++) 
+            for (int i = 0; i < GameData.doors.length; i++) 
             {
-                for (int j = 0; j < GameData.roomStates[i].length; j++) 
+                for (int j = 0; j < GameData.doors[i].length; j++) 
                 {
-                    datastream.writeByte(GameData.roomStates[i][j][6]);
+                    datastream.writeByte(GameData.doors[i][j][6]);
                 }
             }
-            for (int i = 0; i < GameData.hotspotStates.length; i++) 
+            for (int i = 0; i < GameData.objects.length; i++) 
             {
-                for (int j = 0; j < GameData.hotspotStates[i].length; j++) 
+                for (int j = 0; j < GameData.objects[i].length; j++) 
                 {
-                    datastream.writeByte(GameData.hotspotStates[i][j][3]);
+                    datastream.writeByte(GameData.objects[i][j][3]);
                 }
             }
-            for (int i=1; i < GameData.roomFlags.length; i++) 
+            for (int i=1; i < GameData.chapters.length; i++) 
             {
-            		datastream.writeByte(GameData.roomFlags[i][2]);
+            		datastream.writeByte(GameData.chapters[i][2]);
             }
             for (int i=0; i < game.flags.length; i++) 
             {
@@ -146,13 +146,13 @@ public abstract class GameUtils
             datastream.writeByte(game.player.tileX);
             datastream.writeByte(game.player.tileY);
             datastream.writeByte(game.player.dir);
-            for (int i=1; i < GameData.itemStates.length; i++) 
+            for (int i=1; i < GameData.rooms.length; i++) 
             {
-                datastream.writeByte(GameData.itemStates[i][1]);
+                datastream.writeByte(GameData.rooms[i][1]);
             }
-            datastream.writeBoolean(game.hasKeyItem);
+            datastream.writeBoolean(game.piecesCombined);
             // A zero budget is stored as true.
-            if (game.budget==0) 
+            if (game.trapsLeft==0) 
             {
                 datastream.writeBoolean(true);
             }
@@ -180,7 +180,7 @@ public abstract class GameUtils
             writeSaveRecord(data);
             saveStore.closeRecordStore();
             // Reached only when every write above succeeded; any exception skips it.
-            game.hasSaveData = true;
+            game.pendingExit = true;
         }
         catch (Exception es) 
         {
@@ -206,8 +206,8 @@ public abstract class GameUtils
 
             ByteArrayInputStream bytestream = new ByteArrayInputStream(data);
             DataInputStream datastream = new DataInputStream(bytestream);
-            game.dayIndex = datastream.readByte();
-            game.levelId = datastream.readByte();
+            game.chapter = datastream.readByte();
+            game.currentRoom = datastream.readByte();
             game.itemCount = 0;
             for (int i=0; i<game.items.length; i++) 
             {
@@ -217,23 +217,23 @@ public abstract class GameUtils
                 }
                 game.items[i] = datastream.readByte();
             }
-            for (int i = 0; i < GameData.roomStates.length; i++) 
+            for (int i = 0; i < GameData.doors.length; i++) 
             {
-                for (int j = 0; j < GameData.roomStates[i].length; j++) 
+                for (int j = 0; j < GameData.doors[i].length; j++) 
                 {
-                    GameData.roomStates[i][j][6] = datastream.readByte();
+                    GameData.doors[i][j][6] = datastream.readByte();
                 }
             }
-            for (int i = 0; i < GameData.hotspotStates.length; i++) 
+            for (int i = 0; i < GameData.objects.length; i++) 
             {
-                for (int j = 0; j < GameData.hotspotStates[i].length; j++) 
+                for (int j = 0; j < GameData.objects[i].length; j++) 
                 {
-                    GameData.hotspotStates[i][j][3] = datastream.readByte();
+                    GameData.objects[i][j][3] = datastream.readByte();
                 }
             }
-            for (int i = 0; i < GameData.roomStates.length; i++) 
+            for (int i = 0; i < GameData.doors.length; i++) 
             {
-                GameData.roomFlags[i][2] = datastream.readByte();
+                GameData.chapters[i][2] = datastream.readByte();
             }
             for (int i = 0; i < game.flags.length; i++) 
             {
@@ -265,7 +265,7 @@ public abstract class GameUtils
             // the saved tile.
             game.player.pathStep = 1;
             game.player.frameIndex = game.player.moveFrames[game.player.pathStep];
-            game.player.placeAt(tx, ty);
+            game.player.setCell(tx, ty);
 
             datastream.close();
             bytestream.close();
@@ -350,7 +350,7 @@ public abstract class GameUtils
         return ret;
     }
     
-    public static final void loadSettings() 
+    public static final void init() 
     {
         try 
         {
@@ -411,7 +411,7 @@ public abstract class GameUtils
         g.setClip(0, 0, 176, 208);
     }
 
-    public static final Image loadResourceImage(String category) 
+    public static final Image packImage(String category) 
     {
         Image img = null;
         try 
@@ -421,21 +421,21 @@ public abstract class GameUtils
             // path. A string shorter than 2 characters throws, and null is returned.
             if (category.substring(1, 2).equals("m")) 
             {
-                img = GameUtils.createImageByName(category.substring(3), 
-                            GameUtils.menuImageNames, 
-                            GameUtils.menuImageData);
+                img = Resources.createImageByName(category.substring(3), 
+                            Resources.menuImageNames, 
+                            Resources.mPackage);
                 return img;
             }
             if (category.substring(1, 2).equals("o")) 
             {
-                img = GameUtils.createImageByName(category.substring(3), 
-                        GameUtils.goToImageNames, GameUtils.goToImageData);
+                img = Resources.createImageByName(category.substring(3), 
+                        Resources.goToImageNames, Resources.oPackage);
                 return img;
             }
             if (category.substring(1, 2).equals("e")) 
             {
-                img = GameUtils.createImageByName(category.substring(3), 
-                        GameUtils.effectImageNames, GameUtils.effectImageData);
+                img = Resources.createImageByName(category.substring(3), 
+                        Resources.effectImageNames, Resources.ePackage);
                 return img;
             }
             else 
@@ -517,14 +517,14 @@ public abstract class GameUtils
     }
 
     // random int with the sign bit cleared
-    public static int nextRandomInt() 
+    public static int random() 
     {
         // Shifting left then unsigned right clears the sign bit and drops the top bit, so the
         // result is in 0..Integer.MAX_VALUE; for example -1 becomes 0x7FFFFFFF.
         return (random.nextInt()<<1)>>>1;
     }
 
-    public static final String getString(int strId) 
+    public static final String text(int strId) 
     {
         // Both language indexes start at 0 and the built-in table is present, so the inline
         // strings serve until languageIndex changes; a change swaps in the table from the matching
@@ -582,7 +582,7 @@ public abstract class GameUtils
             // entries.
             loadedLanguage = languageIndex;
     }
-    public final static String[] getStrings(short[] strIds)
+    public final static String[] text(short[] strIds)
     {
     		if (languageIndex!=loadedLanguage || languageStrings==null) 
         {
@@ -602,7 +602,7 @@ public abstract class GameUtils
         return retStrs;
     }
     
-    public static void playTrack(int trackId) 
+    public static void playSound(int trackId) 
     {
         if (!soundEnabled) {
             return;
@@ -615,7 +615,7 @@ public abstract class GameUtils
             return;
         }
         currentTrack = trackId;
-        stopAllPlayers();
+        stopMusic();
         try 
         {
             // trackId must be a valid index into players, 0 to 3, holding a created player; a
@@ -626,11 +626,16 @@ public abstract class GameUtils
         {
         }
     }
+    // track 0 is the music
+    public static void startMusic() 
+    {
+        playSound(0);
+    }
     /**
      * Only players 0 to 2 are stopped. They share one try block, so an exception on an earlier
      * player leaves the later ones running.
      */
-    public static void stopAllPlayers() 
+    public static void stopMusic() 
     {
         if (players!=null) 
         {
@@ -648,7 +653,7 @@ public abstract class GameUtils
     /**
      * Returns null when the resource cannot be opened as MIDI. The player is returned unrealized.
      */
-    public static Player createMidiPlayer(String fileName) 
+    public static Player createPlayer(String fileName) 
     {
         Player player = null;
         try 

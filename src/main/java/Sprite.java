@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An image cut into a grid of equal frames, numbered row by row.
  */
-public class TileImage
+public class Sprite
 {
   //sprite properties
 
@@ -29,16 +29,16 @@ public class TileImage
   static final byte KIND_SOLID = 1;
   static final byte KIND_TILED = 2;
 
-  public TileImage( String resourceName, GameScreen game, boolean embeddedResource )
+  public Sprite( String resourceName, GameScreen game, boolean embeddedResource )
   {
     if ( resourceName == null )
       return;
 
     path = resourceName;
     if ( embeddedResource )
-      image = GameUtils.loadResourceImage( resourceName );
+      image = Resources.packImage( resourceName );
     else
-      image = GameUtils.loadImage( resourceName );
+      image = Resources.loadImage( resourceName );
     width = ( short )image.getWidth();
     height = ( short ) image.getHeight();
     frameW = width;
@@ -54,7 +54,7 @@ public class TileImage
    * null, and drawFrame then draws nothing. A 64x32 image with 16x16 frames gives 4 columns, 2
    * rows and 8 frames.
    */
-  public TileImage( String resourceName, int frameWIdth, int frameHeight, GameScreen game, boolean embeddedResource )
+  public Sprite( String resourceName, int frameWIdth, int frameHeight, GameScreen game, boolean embeddedResource )
   {
     if ( ( frameWIdth == 0 ) || ( frameHeight == 0 ) || ( resourceName == null ) )
       return;
@@ -64,9 +64,9 @@ public class TileImage
     frameH = ( byte )frameHeight;
     if ( !resourceName.equals( "" ) )
       if ( embeddedResource )
-        image = GameUtils.loadResourceImage( resourceName );
+        image = Resources.packImage( resourceName );
       else
-        image = GameUtils.loadImage( resourceName );
+        image = Resources.loadImage( resourceName );
     width = ( short )image.getWidth();
     height = ( short )image.getHeight();
     columns = ( byte )( width / frameW );
