@@ -63,4 +63,71 @@ final class Phone {
         press(FIRE);
         frames(2);
     }
+
+    /** Picks a main menu entry with FIRE. */
+    static void choose(int entry) {
+        for (int i = 0; i < 7 && game.menuIndex != entry; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** From the menu (or the game, through the left soft key) to the first frame of a new game. */
+    static void newGame(boolean task) {
+        if (game.getScreen() == 5 && game.state == 11) {
+            frames(30);
+            game.continueSel = 0;
+            press(FIRE);
+        } else if (game.getScreen() == 5) {
+            press(LSK);
+        }
+        choose(0);
+        frames(30);
+        if (!task) {
+            press(DOWN);
+        }
+        press(FIRE);
+        frames(101);
+        frames(GameData.introColors.length);
+    }
+
+    static boolean inDialog() {
+        byte s = game.state;
+        return s == 2 || s == 15 || s == 16 || s == 17 || s == 18 || s == 19 || s == 20 || s == 21 || s == 22 || s == 25;
+    }
+
+    /** FIRE through every dialog on the screen, frame by frame. */
+    static void closeDialogs() {
+        for (int i = 0; i < 60 && inDialog(); i++) {
+            press(FIRE);
+            frames(1);
+        }
+    }
+
+    /** One step with an arrow key: three frames of walking, then one standing. */
+    static void step(int key) {
+        press(key);
+        frames(3);
+    }
+
+    /** A new task-mode game, past the opening dialogs, hunting traps in room 3. */
+    static void hunt() {
+        newGame(true);
+        closeDialogs();
+    }
+
+    interface Board {
+        boolean ok(Cell[][] cells);
+    }
+
+    /** Lays the room's traps anew, through the game's own placement, until the board suits. */
+    static void board(Board board) {
+        for (int i = 0; i < 20000; i++) {
+            Cell.placeTraps(game, GameScreen.level.rows, GameScreen.level.cols, game.maxBudget);
+            if (board.ok(game.cells)) {
+                return;
+            }
+        }
+        throw new AssertionError("no such board");
+    }
 }
