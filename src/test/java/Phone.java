@@ -130,4 +130,58 @@ final class Phone {
         }
         throw new AssertionError("no such board");
     }
+
+    /** Walks the shortest way over walkable cells to (x, y), one arrow key a step. */
+    static void walkTo(int x, int y) {
+        Level level = GameScreen.level;
+        int[][] from = new int[level.rows][level.cols];
+        java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<>();
+        queue.add(new int[] {x, y});
+        from[x][y] = 5;
+        int[][] moves = {{1, 0, LEFT}, {-1, 0, RIGHT}, {0, 1, UP}, {0, -1, DOWN}};
+        while (!queue.isEmpty()) {
+            int[] c = queue.poll();
+            for (int[] m : moves) {
+                int nx = c[0] + m[0], ny = c[1] + m[1];
+                if (level.isWalkable(nx, ny) && from[nx][ny] == 0) {
+                    from[nx][ny] = m[2];
+                    queue.add(new int[] {nx, ny});
+                }
+            }
+        }
+        for (int i = 0; i < 200 && (game.player.tileX != x || game.player.tileY != y); i++) {
+            step(from[game.player.tileX][game.player.tileY]);
+            closeDialogs();
+        }
+    }
+
+    /** Clears the room through the cursor: the count is brought down to one, then a trap is marked. */
+    static void clearRoom() {
+        press('3');
+        closeDialogs();
+        for (int x = 0; x < game.cells.length; x++) {
+            for (int y = 0; y < game.cells[x].length; y++) {
+                if (game.cells[x][y].mine && !game.cells[x][y].flagged && game.state == 4) {
+                    while (game.cursorActor.tileX != x) {
+                        press(game.cursorActor.tileX < x ? RIGHT : LEFT);
+                    }
+                    while (game.cursorActor.tileY != y) {
+                        press(game.cursorActor.tileY < y ? DOWN : UP);
+                    }
+                    game.trapsLeft = 1;
+                    press(FIRE);
+                    closeDialogs();
+                    frames(12);
+                }
+            }
+        }
+        closeDialogs();
+    }
+
+    /** Waits out the wipe into the next room. */
+    static void wipe() {
+        for (int i = 0; i < 20 && game.state == 24; i++) {
+            frames(1);
+        }
+    }
 }
