@@ -52,6 +52,8 @@ public class MenuTest {
         Phone.press(Phone.RIGHT);
         assertEquals(2, game.menuIndex);
         assertTrue(grey());
+        Phone.press(Phone.FIRE);
+        assertEquals(4, game.getScreen());
         Phone.press(Phone.RIGHT);
         assertFalse(grey());
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);

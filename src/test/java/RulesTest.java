@@ -127,4 +127,30 @@ public class RulesTest {
         assertEquals(door[10], game.player.tileY);
         assertEquals(door[11], game.player.dir);
     }
+
+    @Test
+    public void openDoorsOpensExactlyTheDoorsOfTheGivenGroups() {
+        byte[][][] doors = GameData.doors;
+        doors[2][1][6] = 0;
+        doors[2][2][6] = 0;
+        doors[4][0][6] = 0;
+        StringBuilder before = new StringBuilder();
+        for (byte[][] room : doors) {
+            for (byte[] door : room) {
+                before.append(door[0] == 7 || door[0] == 8 ? 1 : door[6]);
+            }
+        }
+        game.openDoors((byte) 7, (byte) 8, (byte) 8);
+        StringBuilder after = new StringBuilder();
+        for (byte[][] room : doors) {
+            for (byte[] door : room) {
+                after.append(door[6]);
+            }
+        }
+        assertEquals(before.toString(), after.toString());
+        assertEquals(0, doors[4][0][6]);
+        game.openDoors((byte) 90, (byte) 0, (byte) 0);
+        assertEquals(1, doors[4][0][6]);
+        assertEquals(1, doors[3][3][6]);
+    }
 }
