@@ -155,6 +155,16 @@ final class Phone {
         }
     }
 
+    /** Moves the marking cursor cell by cell from where it is to (x, y). */
+    static void cursorTo(int x, int y) {
+        while (game.cursorActor.tileX != x) {
+            press(game.cursorActor.tileX < x ? RIGHT : LEFT);
+        }
+        while (game.cursorActor.tileY != y) {
+            press(game.cursorActor.tileY < y ? DOWN : UP);
+        }
+    }
+
     /** Clears the room through the cursor: the count is brought down to one, then a trap is marked. */
     static void clearRoom() {
         press('3');
@@ -162,12 +172,7 @@ final class Phone {
         for (int x = 0; x < game.cells.length; x++) {
             for (int y = 0; y < game.cells[x].length; y++) {
                 if (game.cells[x][y].mine && !game.cells[x][y].flagged && game.state == 4) {
-                    while (game.cursorActor.tileX != x) {
-                        press(game.cursorActor.tileX < x ? RIGHT : LEFT);
-                    }
-                    while (game.cursorActor.tileY != y) {
-                        press(game.cursorActor.tileY < y ? DOWN : UP);
-                    }
+                    cursorTo(x, y);
                     game.trapsLeft = 1;
                     press(FIRE);
                     closeDialogs();

@@ -74,17 +74,13 @@ public class RulesTest {
         Phone.press('3');
         Phone.closeDialogs();
         int traps = game.trapsLeft;
-        while (game.cursorActor.tileX != 10) {
-            Phone.press(Phone.LEFT);
-        }
+        Phone.cursorTo(10, 9);
         Phone.press(Phone.FIRE);
         Phone.closeDialogs();
         Phone.frames(12);
         Phone.closeDialogs();
         Phone.press('3');
-        while (game.cursorActor.tileX != 10) {
-            Phone.press(Phone.LEFT);
-        }
+        Phone.cursorTo(10, 9);
         Phone.press(Phone.FIRE);
         assertEquals(traps - 1, game.trapsLeft);
         assertEquals(4, game.state);

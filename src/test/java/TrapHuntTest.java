@@ -59,16 +59,6 @@ public class TrapHuntTest {
         assertEquals(11, game.state);
     }
 
-    /** Moves the cursor cell by cell from where it is to (x, y). */
-    static void cursorTo(int x, int y) {
-        while (game.cursorActor.tileX != x) {
-            Phone.press(game.cursorActor.tileX < x ? Phone.RIGHT : Phone.LEFT);
-        }
-        while (game.cursorActor.tileY != y) {
-            Phone.press(game.cursorActor.tileY < y ? Phone.DOWN : Phone.UP);
-        }
-    }
-
     @Test
     public void theCursorMarksTrapsCostsLockpicksOnSafeCellsAndTheLastTrapClearsTheRoom() {
         Phone.hunt();
@@ -81,7 +71,7 @@ public class TrapHuntTest {
         assertEquals(4, game.state);
         assertEquals(0x40E040, Phone.pixel(88 - 9 + 3, 119 - 6 + 3));
         int traps = game.trapsLeft;
-        cursorTo(10, 9);
+        Phone.cursorTo(10, 9);
         assertEquals(13, game.player.tileX);
         Phone.press(Phone.FIRE);
         assertEquals(traps - 1, game.trapsLeft);
@@ -93,13 +83,13 @@ public class TrapHuntTest {
         Phone.closeDialogs();
         assertEquals(1, game.state);
         Phone.press('3');
-        cursorTo(9, 9);
+        Phone.cursorTo(9, 9);
         Phone.press(Phone.FIRE);
         assertEquals(2, game.lockpicks);
         assertTrue(game.flashTimer >= 5);
         assertEquals(4, game.state);
         game.trapsLeft = 1;
-        cursorTo(9, 8);
+        Phone.cursorTo(9, 8);
         Phone.press(Phone.FIRE);
         Phone.frames(GridUnit.attackFrames[game.cells[9][8].trapType]);
         assertEquals(0, game.trapsLeft);
@@ -115,7 +105,7 @@ public class TrapHuntTest {
         Phone.press('3');
         Phone.closeDialogs();
         game.lockpicks = 0;
-        cursorTo(11, 9);
+        Phone.cursorTo(11, 9);
         Phone.press(Phone.FIRE);
         assertEquals(11, game.state);
         Phone.frames(GameData.fadeColors.length + 10 + 8);
