@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's Nokia UI API (com.nokia.mid.ui.DirectGraphics), which no registry
  * serves. Only the members this game calls: mirrored images through MIDP 2.0 drawRegion, and
- * polygons in ARGB colour, blended over what is already drawn through drawRGB with alpha.
+ * polygons in ARGB colour, made into an ARGB image (Image.createRGBImage with alpha) and drawn
+ * with drawImage, which blends them over what is already drawn and leaves clear pixels alone.
  */
 package com.nokia.mid.ui;
 
@@ -60,18 +61,18 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(pixels, 0, w, minX, minY, w, h, true);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the closed outline, one blended pixel at a time. */
     public void drawPolygon(int[] xs, int xOff, int[] ys, int yOff, int n, int argb) {
-        int[] pixel = {argb};
+        Image pixel = Image.createRGBImage(new int[] {argb}, 1, 1, true);
         for (int i = 0; i < n; i++) {
             int x0 = xs[xOff + i], y0 = ys[yOff + i];
             int x1 = xs[xOff + (i + 1) % n], y1 = ys[yOff + (i + 1) % n];
             int steps = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0));
             for (int s = 0; s < steps; s++) {
-                g.drawRGB(pixel, 0, 1, x0 + (x1 - x0) * s / steps, y0 + (y1 - y0) * s / steps, 1, 1, true);
+                g.drawImage(pixel, x0 + (x1 - x0) * s / steps, y0 + (y1 - y0) * s / steps, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
