@@ -160,7 +160,7 @@ public class Level
       return;
     if ( xCell < 0 || zCell < 0 )
       return;
-    if ( road[ xCell ][ zCell ] != 1 )
+    if ( road[ xCell ][ zCell ] == 1 )
     {
         System.out.println("roadData[col][row]:"+road[ xCell ][ zCell ]);
         System.out.println("delgo:"+xCell+";"+zCell);
@@ -286,8 +286,8 @@ public class Level
       {
         byte xCell = GameData.doors[ game.currentRoom ][ i ][ 1 ];
         byte zCell = GameData.doors[ game.currentRoom ][ i ][ 2 ];
-        dx = tileWidth * ( ( xCell - zCell ) >> 1 ) - scrollX + originX;
-        dz = tileHeight * ( ( xCell + zCell ) >> 1 ) - scrollY + ( tileHeight >> 1 );
+        dx = ( tileWidth * ( xCell - zCell ) >> 1 ) - scrollX + originX;
+        dz = ( tileHeight * ( xCell + zCell ) >> 1 ) - scrollY + ( tileHeight >> 1 );
         // No marker is drawn on the cell the player is standing on.
         if ( xCell != game.player.tileX || zCell != game.player.tileY )
         {

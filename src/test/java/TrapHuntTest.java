@@ -21,6 +21,8 @@ public class TrapHuntTest {
         assertEquals(1, game.state);
         Phone.step(Phone.LEFT);
         assertEquals(13, game.player.tileX);
+        assertEquals(0, GameScreen.level.road[14][9]);
+        assertEquals(1, GameScreen.level.road[13][9]);
         assertTrue(game.cells[13][9].flagged);
         assertTrue(game.cells[12][9].flagged);
         assertEquals(18, game.state);
