@@ -67,6 +67,8 @@ public class Sprite
         image = Resources.packImage( resourceName );
       else
         image = Resources.loadImage( resourceName );
+    if ( image == null )
+      return;
     width = ( short )image.getWidth();
     height = ( short )image.getHeight();
     columns = ( byte )( width / frameW );
@@ -88,9 +90,9 @@ public class Sprite
 
     if ( flip )
     {
-      // Mirrors the frame index to match the flipped image. In a one-row sheet of 4 frames, frame
-      // 0 becomes frame 3.
-      frameIndex = columns * rows - 1 - frameIndex;
+      // Mirrors the frame's column to match the flipped image; the row stays. In a one-row sheet
+      // of 4 frames, frame 0 becomes frame 3.
+      frameIndex = ( frameIndex / columns ) * columns + columns - 1 - frameIndex % columns;
     }
 
     srcX = ( frameIndex % columns ) * frameW;

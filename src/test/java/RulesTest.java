@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -148,5 +154,23 @@ public class RulesTest {
         game.openDoors((byte) 90, (byte) 0, (byte) 0);
         assertEquals(1, doors[4][0][6]);
         assertEquals(1, doors[3][3][6]);
+    }
+
+    @Test
+    public void aFlippedFrameStaysInItsRowAndASheetWithoutImageDrawsNothing() {
+        Sprite sheet = new Sprite("", 1, 1, game, true);
+        Image canvas = Image.createImage(1, 1);
+        Graphics g = canvas.getGraphics();
+        DirectGraphics kept = game.directGraphics;
+        game.directGraphics = DirectUtils.getDirectGraphics(g);
+        sheet.drawFrame(g, 0, 0, 0, true);
+        sheet.image = Image.createRGBImage(new int[] {0xFF0000, 0x00FF00, 0x0000FF, 0x000000}, 2, 2, false);
+        sheet.columns = 2;
+        sheet.rows = 2;
+        sheet.drawFrame(g, 0, 0, 2, true);
+        game.directGraphics = kept;
+        int[] rgb = new int[1];
+        canvas.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x0000FF, rgb[0] & 0xFFFFFF);
     }
 }
