@@ -229,9 +229,12 @@ final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			// pendingExit is true only when the record store already holds records; it enables the
 			// load entry.
-			if (RecordStore.openRecordStore("gameds1", true).getNumRecords() != 0) {
+			recordStore = RecordStore.openRecordStore("gameds1", true);
+			if (recordStore.getNumRecords() != 0) {
 				pendingExit = true;
 			}
+			recordStore.closeRecordStore();
+			recordStore = null;
 			titleReady = false;
 			// Realizing and prefetching now lets playback start without a loading delay.
 			Resources.players[0] = Resources.createPlayer("/0.mid");

@@ -198,6 +198,7 @@ public abstract class Resources
             RecordStore store = RecordStore.openRecordStore(SAVE_STORE_NAME, true);
             if (store.getNumRecords()==0) 
             {
+                store.closeRecordStore();
                 return;
             }
 
@@ -209,13 +210,13 @@ public abstract class Resources
             game.chapter = datastream.readByte();
             game.currentRoom = datastream.readByte();
             game.itemCount = 0;
-            for (int i=0; i<game.items.length; i++) 
+            for (int i=1; i<game.items.length; i++) 
             {
+                game.items[i] = datastream.readByte();
                 if (game.items[i]!=0) 
                 {
                     game.itemCount++;
                 }
-                game.items[i] = datastream.readByte();
             }
             for (int i = 0; i < GameData.doors.length; i++) 
             {
@@ -231,7 +232,7 @@ public abstract class Resources
                     GameData.objects[i][j][3] = datastream.readByte();
                 }
             }
-            for (int i = 0; i < GameData.doors.length; i++) 
+            for (int i = 1; i < GameData.chapters.length; i++) 
             {
                 GameData.chapters[i][2] = datastream.readByte();
             }
@@ -280,9 +281,9 @@ public abstract class Resources
 
     /**
      * Adds the record when the store is empty, otherwise overwrites record 1, so the save always
-     * lives at id 1. Failures are swallowed.
+     * lives at id 1. Failures are passed on to saveGame, which then leaves pendingExit alone.
      */
-    private static void writeSaveRecord(byte[] encodedData)  
+    private static void writeSaveRecord(byte[] encodedData) throws Exception 
     {
         try 
         {
@@ -297,6 +298,7 @@ public abstract class Resources
         }
         catch (Exception exp) 
         {
+            throw exp;
         }
     }
 
@@ -372,8 +374,9 @@ public abstract class Resources
     {
         try 
         {
-            byte[] data = new byte[1];
+            byte[] data = new byte[2];
             data[0] = (byte) (soundEnabled ? 1 : 0);
+            data[1] = languageIndex;
 
             readWriteRecord(false, data, setup);
         }

@@ -79,6 +79,12 @@ public class MenuTest {
         Phone.frames(40);
         Phone.press(Phone.RSK);
         assertEquals(4, game.getScreen());
+        Resources.languageIndex = 1;
+        Resources.saveSettings();
+        Resources.languageIndex = 0;
+        Resources.init();
+        assertEquals(1, Resources.languageIndex);
+        Resources.languageIndex = 0;
     }
 
     @Test

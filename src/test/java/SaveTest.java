@@ -65,6 +65,11 @@ public class SaveTest {
         Resources.saveGame(game);
         String cleared = saved();
         assertNotEquals(entered, cleared);
+        int count = game.itemCount;
+        game.items = new byte[game.items.length];
+        Resources.loadGameState(game);
+        assertEquals(cleared, saved());
+        assertEquals(count, game.itemCount);
 
         Phone.newGame(true);
         assertNotEquals(cleared, saved());
