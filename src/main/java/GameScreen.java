@@ -34,17 +34,18 @@ final class GameScreen extends FullCanvas implements Runnable {
 	int textScroll;
 	byte soundCursor;
 	private long[] times;
-	byte doorTimer;
+	byte hurtTimer;
 	DirectGraphics directGraphics;
 	public static byte difficulty = 2;
 	DataInputStream saveReader;
 	byte storyPage;
 	byte flashTimer;
 	int lastCellX;
-	int unusedA;
+	int lastCellY;
 	public int lineHeight;
 	Graphics bufGraphics;
-	boolean soundOn;
+	// true in task mode (chapters, story and saving), false in free mode
+	boolean taskMode;
 	byte introStep;
 	byte menuSlide;
 	byte continueSel;
@@ -53,7 +54,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	int frameCounter;
 	byte helpTimer;
 	boolean[] musicPaused;
-	boolean pendingExit;
+	boolean hasSaveData;
 	public static final boolean DEBUG = false;
 	boolean specialShown;
 	boolean fromSave;
@@ -136,7 +137,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Loads the splash logos and menu art, then drops the e package and its buffer once those
 	 * images exist. A failure in the record-store check or the music setup is ignored, leaving
-	 * pendingExit false.
+	 * hasSaveData false.
 	 */
 	public GameScreen(MainMidlet midlet) {
 		keysHeld = 0;
@@ -153,7 +154,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		state = 0;
 		returnState = 0;
 		frameCounter = 0;
-		soundOn = true;
+		taskMode = true;
 		chapter = 1;
 		currentRoom = 0;
 		targetRoom = 0;
@@ -164,7 +165,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		dialogTitle = "";
 		dialogText = "";
 		intIndex = 0;
-		doorTimer = 0;
+		hurtTimer = 0;
 		stripScroll = 0;
 		iconOffset = 0;
 		storyPage = 0;
@@ -189,7 +190,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		itemSel = 0;
 		inventoryFresh = true;
 		lastCellX = 0;
-		unusedA = 0;
+		lastCellY = 0;
 		spareByte = 0;
 		optionCursor = 0;
 		introOffsets = new int[2];
@@ -227,11 +228,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 		Resources.ePackage = null;
 		Resources.effectImageNames = null;
 		try {
-			// pendingExit is true only when the record store already holds records; it enables the
+			// hasSaveData is true only when the record store already holds records; it enables the
 			// load entry.
 			recordStore = RecordStore.openRecordStore("gameds1", true);
 			if (recordStore.getNumRecords() != 0) {
-				pendingExit = true;
+				hasSaveData = true;
 			}
 			recordStore.closeRecordStore();
 			recordStore = null;
@@ -320,7 +321,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		guards[3].setVisible(false);
 		guards[4].setVisible(false);
 		currentRoom = room;
-		if (soundOn) {
+		if (taskMode) {
 			// The woman actor stays only for chapter 22 in room 9 and chapter 23 in room 14.
 			if ((chapter != 22 || currentRoom != 9) && (chapter != 23 || currentRoom != 14) && womanActor != null) {
 				level.removeActor(womanActor);
@@ -389,11 +390,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 		cursorActor.setCell(x, y);
 		cursorActor.setVisible(false);
 		floor = (byte) GameData.rooms[currentRoom][0];
-		// Worked example: a 20x15 room at difficulty 4 gives 20*15*4/100 = 12 traps. With soundOn
+		// Worked example: a 20x15 room at difficulty 4 gives 20*15*4/100 = 12 traps. With taskMode
 		// difficulty is 2 + chapter/3, so chapter 1 gives 2 and chapter 21 gives 9. Otherwise it
 		// is random()%8 + 2.
 		if (room != 2 && room != 1) {
-			if (soundOn) {
+			if (taskMode) {
 				difficulty = (byte) (2 + chapter / 3);
 			} else {
 				difficulty = (byte) (Resources.random() % 8 + 2);
@@ -412,7 +413,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			maxBudget = 4;
 		}
 		Cell.placeTraps(this, level.rows, level.cols, maxBudget);
-		if (soundOn) {
+		if (taskMode) {
 			Resources.saveGame(this);
 		}
 		// Gives wipe 1..4 when random() is non-negative. wipeProgress is indexed by type, so slot
@@ -718,7 +719,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 							cursorActor.setVisible(false);
 							level.focus = null;
 							level.focus = player;
-							cursorActor.setCell(lastCellX, unusedA);
+							cursorActor.setCell(lastCellX, lastCellY);
 							cursorActor.setVisible(false);
 							for (int i = 0; i < level.rows; i++) {
 								for (int j = 0; j < level.cols; j++) {
@@ -734,9 +735,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 							level.focus = null;
 							level.focus = player;
 							state = 1;
-							// The first trap found opens tutorial dialog 10 once, with soundOn
+							// The first trap found opens tutorial dialog 10 once, with taskMode
 							// only.
-							if (!flags[6] && soundOn) {
+							if (!flags[6] && taskMode) {
 								flags[6] = true;
 								showDialog((byte) 10);
 								state = 18;
@@ -746,12 +747,12 @@ final class GameScreen extends FullCanvas implements Runnable {
 					}
 					graphics.drawImage(bottomBar, 0, 201, 20);
 				} else if (state == 1) {
-					// The first frame of state 1 shows the opening dialog once: 4 with soundOn, 45
-					// otherwise. Without soundOn the intro fade is advanced here too, since this
+					// The first frame of state 1 shows the opening dialog once: 4 with taskMode, 45
+					// otherwise. Without taskMode the intro fade is advanced here too, since this
 					// path returns before the fade at the end of paintGame.
 					if (!flags[0]) {
 						flags[0] = true;
-						if (soundOn) {
+						if (taskMode) {
 							showDialog((byte) 4);
 						} else {
 							showDialog((byte) 45);
@@ -760,7 +761,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						level.paint(graphics);
 						paintDialog(graphics);
 						clearKeys();
-						if (!soundOn) {
+						if (!taskMode) {
 							int[] xs = {0, 176, 176, 0};
 							int[] ys = {0, 0, 208, 208};
 							directGraphics.fillPolygon(xs, 0, ys, 0, 4, GameData.introColors[introIndex]);
@@ -777,19 +778,19 @@ final class GameScreen extends FullCanvas implements Runnable {
 						helpTimer++;
 						graphics.drawImage(helpImage, player.pixelX - level.scrollX - 16, player.pixelY - level.scrollY - 42, 20);
 					}
-					if (doorTimer == 0) {
+					if (hurtTimer == 0) {
 						level.focus.updateWalk();
 					}
 					if (state == 1) {
 						paintStatusBar(graphics);
 					}
 					graphics.drawImage(bottomBar, 0, 201, 20);
-					// While doorTimer is above 0 the player does not walk. It counts up one per
+					// While hurtTimer is above 0 the player does not walk. It counts up one per
 					// frame, and at 6 costs one health and one from trapsLeft, then plays the hurt
 					// animation in state 5.
-					if (doorTimer > 0) {
-						if (doorTimer < 6) {
-							doorTimer++;
+					if (hurtTimer > 0) {
+						if (hurtTimer < 6) {
+							hurtTimer++;
 						} else {
 							health--;
 							trapsLeft--;
@@ -805,7 +806,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 							}
 							player.pathStep = 0;
 							player.setCellFrame((int) player.moveFrames[player.pathStep]);
-							doorTimer = 0;
+							hurtTimer = 0;
 						}
 						return;
 					}
@@ -866,7 +867,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					level.focus.updateWalk();
 					level.paint(graphics);
 					paintStatusBar(graphics);
-					if (currentRoom != 1 && (currentRoom == 4 || currentRoom == 6) && soundOn && (!flags[4] && player.turnsLeft == 0)) {
+					if (currentRoom != 1 && (currentRoom == 4 || currentRoom == 6) && taskMode && (!flags[4] && player.turnsLeft == 0)) {
 						flags[4] = true;
 						showDialog((byte) 8);
 						state = 18;
@@ -876,7 +877,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					// A chapter's arrival dialog is shown once. Clearing entry 2 records that, and
 					// the value is part of the saved record. Entry 3, if set, opens that door
 					// group along with the dialog.
-					if (GameData.chapters[chapter][2] != 0 && soundOn) {
+					if (GameData.chapters[chapter][2] != 0 && taskMode) {
 						showDialog(GameData.chapters[chapter][2]);
 						GameData.chapters[chapter][2] = 0;
 						if (GameData.chapters[chapter][3] != 0) {
@@ -1061,7 +1062,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 									GameData.rooms[i][3] + GameData.rooms[i][5] / 2 - 3 + top, heading, false);
 						}
 					}
-					if (soundOn && (GameData.rooms[targetRoom][0] == floor && chaImage != null && mapMode == 2)) {
+					if (taskMode && (GameData.rooms[targetRoom][0] == floor && chaImage != null && mapMode == 2)) {
 						graphics.drawImage(chaImage, markX, markY + top, 3);
 					}
 					int[] upperShadowXs = {118, 150, 158, 118};
@@ -1107,18 +1108,18 @@ final class GameScreen extends FullCanvas implements Runnable {
 					graphics.fillRect(82, 130 + top, 11, 11);
 					graphics.setColor(12033792);
 					graphics.fillRect(127, 115 + top, 11, 11);
-					if (soundOn) {
+					if (taskMode) {
 						graphics.drawImage(chaImage, 81, 145 + top, 20);
 					}
 					graphics.setColor(11772783);
 					graphics.drawString("\u697c\u68af", 168, 115 + top, 24);
 					graphics.drawString("\u5f53\u524d\u6240\u5728\u623f\u95f4", 168, 130 + top, 24);
-					if (soundOn) {
+					if (taskMode) {
 						graphics.drawString("\u89e6\u53d1\u5267\u60c5\u623f\u95f4", 168, 145 + top, 24);
 					}
 					graphics.drawString("\u63095\u952e\u8fdb\u5165\u9009\u62e9\u7684\u623f\u95f4", 168,
-							soundOn ? 160 + top : 145 + top, 24);
-					graphics.drawString("\u6309*\u952e\u8fd4\u56de\u6e38\u620f", 168, soundOn ? 175 + top : 160 + top, 24);
+							taskMode ? 160 + top : 145 + top, 24);
+					graphics.drawString("\u6309*\u952e\u8fd4\u56de\u6e38\u620f", 168, taskMode ? 175 + top : 160 + top, 24);
 					graphics.drawImage(legendIcons[0], 29, 172 + top, 3);
 					// The legend walker steps through rightFrames once every 4 frames.
 					if (walkFrame >= 0 && walkFrame < GridUnit.dirFramesDown.length - 1 && frameCounter % 4 == 0) {
@@ -1206,7 +1207,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 							graphics.drawImage(overImage, 20, 20, 20);
 							graphics.setColor(16763904);
 							graphics.drawString("\u56de\u4e3b\u83dc\u5355", 88, 100, 17);
-							if (pendingExit && soundOn) {
+							if (hasSaveData && taskMode) {
 								graphics.setColor(16763904);
 								graphics.drawString("\u8bfb\u53d6\u8fdb\u5ea6", 88, 118, 17);
 							}
@@ -1515,7 +1516,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (!menuOpened && menuIndex == 1) {
 				graphics.setColor(9671571);
 			}
-			if (menuIndex == 2 && !pendingExit) {
+			if (menuIndex == 2 && !hasSaveData) {
 				graphics.setColor(9671571);
 			}
 			graphics.drawString(Resources.text(Resources.menuItems[menuIndex]), 130, 165, 0x10 | 1);
@@ -1982,9 +1983,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 						if (state == 15) {
 							showDialog((byte) 2);
 							state = 16;
-							// The woman actor is removed here only with soundOn, the only case in
+							// The woman actor is removed here only with taskMode, the only case in
 							// which she is created.
-							if (soundOn) {
+							if (taskMode) {
 								level.removeActor(womanActor);
 								womanActor.visible = false;
 							}
@@ -2027,7 +2028,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (state == 1) {
 				// Key 3 switches to the marking cursor (state 4), starting on the player's cell.
 				// level.focus is the actor whose updateWalk or updateCursor runs each frame.
-				if (checkKey((byte) 3) && player.turnsLeft == 0 && doorTimer == 0) {
+				if (checkKey((byte) 3) && player.turnsLeft == 0 && hurtTimer == 0) {
 					state = 4;
 					cursorActor.setCell(level.focus.tileX, level.focus.tileY);
 					cursorActor.setVisible(true);
@@ -2043,7 +2044,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					state = 23;
 					return;
 				}
-				if (checkKey((byte) 16) && soundOn && player.turnsLeft == 0) {
+				if (checkKey((byte) 16) && taskMode && player.turnsLeft == 0) {
 					savedState = state;
 					state = 8;
 					// The first time the inventory opens it selects the last item picked up; later
@@ -2066,7 +2067,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					return;
 				}
 				// Fire on an unrevealed trap cell counts it as found and plays its animation in
-				// state 6; the cell is kept in lastCellX/unusedA. Fire on an unrevealed safe floor
+				// state 6; the cell is kept in lastCellX/lastCellY. Fire on an unrevealed safe floor
 				// cell costs one lockpick and starts the alarm blink. Going below 0 ends the game
 				// (state 11) with the game-over animation reset.
 				if (checkKey((byte) 14)) {
@@ -2076,7 +2077,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						cells[cursorActor.tileX][cursorActor.tileY].flagged = true;
 						state = 6;
 						lastCellX = cursorActor.tileX;
-						unusedA = cursorActor.tileY;
+						lastCellY = cursorActor.tileY;
 						level.addActor(guards[cells[cursorActor.tileX][cursorActor.tileY].trapType]);
 						switch (cells[cursorActor.tileX][cursorActor.tileY].trapType) {
 							case 0:
@@ -2098,7 +2099,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 								break;
 						}
 						guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].frameIndex = 0;
-						guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setCell(lastCellX, unusedA);
+						guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setCell(lastCellX, lastCellY);
 						guards[cells[cursorActor.tileX][cursorActor.tileY].trapType].setVisible(true);
 						return;
 					}
@@ -2106,7 +2107,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 							&& level.isWalkable(cursorActor.tileX, cursorActor.tileY)) {
 						Resources.playSound(2);
 						lastCellX = cursorActor.tileX;
-						unusedA = cursorActor.tileY;
+						lastCellY = cursorActor.tileY;
 						lockpicks--;
 						flashTimer = 6;
 						if (lockpicks < 0) {
@@ -2125,7 +2126,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (state == 3) {
 				int handled = 0;
 				if (checkKey((byte) 14)) {
-					if (soundOn) {
+					if (taskMode) {
 						intIndex = 0;
 						int found = 0;
 						// Matches an object on the player's cell or on the faced cell (1 up, 2
@@ -2270,7 +2271,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					openMap(currentRoom, (byte) 2);
 					return;
 				}
-				if (checkKey((byte) 16) && soundOn && player.turnsLeft == 0) {
+				if (checkKey((byte) 16) && taskMode && player.turnsLeft == 0) {
 					savedState = state;
 					state = 8;
 					if (inventoryFresh && itemCount > 0) {
@@ -2379,14 +2380,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if (state == 11) {
 					// Choices respond only once the game-over title has settled. The load option
-					// needs a saved record and soundOn.
+					// needs a saved record and taskMode.
 					if (menuSlide >= 40) {
 						if (!checkKey((byte) 14) && !checkKey((byte) 17)) {
-							if (checkKey((byte) 11) && pendingExit && soundOn) {
+							if (checkKey((byte) 11) && hasSaveData && taskMode) {
 								continueSel = 0;
 								return;
 							}
-							if (checkKey((byte) 13) && pendingExit && soundOn) {
+							if (checkKey((byte) 13) && hasSaveData && taskMode) {
 								continueSel = 1;
 							}
 							return;
@@ -2398,7 +2399,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 							menuOpened = false;
 							return;
 						}
-						if (continueSel == 1 && pendingExit && soundOn) {
+						if (continueSel == 1 && hasSaveData && taskMode) {
 							fromSave = true;
 							loadProgress = 0;
 							introIndex = 0;
@@ -2428,9 +2429,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 				// Restoring the state before any follow-up showDialog makes it record the real
 				// game state as returnState rather than 2.
 				state = returnState;
-				// The first item box is followed once by tutorial dialog 9 when soundOn. It is
+				// The first item box is followed once by tutorial dialog 9 in task mode. It is
 				// drawn at once into the last Graphics.
-				if (!flags[5] && soundOn) {
+				if (!flags[5] && taskMode) {
 					flags[5] = true;
 					showDialog((byte) 9);
 					state = 18;
@@ -2583,7 +2584,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Option 0 sets soundOn and option 1 clears it. Confirming starts a fresh load (fromSave
+	 * Option 0 sets taskMode and option 1 clears it. Confirming starts a fresh load (fromSave
 	 * false) and re-arms the intro fade.
 	 */
 	private void handleModeKeys() {
@@ -2609,10 +2610,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 			Resources.stopMusic();
 			switch (optionCursor) {
 				case 0:
-					soundOn = true;
+					taskMode = true;
 					break;
 				case 1:
-					soundOn = false;
+					taskMode = false;
 					break;
 				default:
 					break;
@@ -2846,15 +2847,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 			switch (loadProgress) {
 				case 80:
 					{
-						// A loaded game always resumes with soundOn.
-						soundOn = true;
+						// A loaded game always resumes with taskMode.
+						taskMode = true;
 						recordStore = RecordStore.openRecordStore("gameds1", true);
 						byte[] record = recordStore.getRecord(1);
 						byteIn = new ByteArrayInputStream(record);
 						saveReader = new DataInputStream(byteIn);
 						health = 3;
 						lockpicks = 3;
-						doorTimer = 0;
+						hurtTimer = 0;
 						// 31 is past the 30-frame limit, so the help marker is not shown after a
 						// load.
 						helpTimer = 31;
@@ -2975,7 +2976,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						GameData.rooms[i][1] = saveReader.readByte();
 					}
 					piecesCombined = saveReader.readBoolean();
-					if (soundOn && (chapter == 22 && currentRoom == 9 && !piecesCombined || chapter == 23 && currentRoom == 14)) {
+					if (taskMode && (chapter == 22 && currentRoom == 9 && !piecesCombined || chapter == 23 && currentRoom == 14)) {
 						womanActor = null;
 						womanActor = new GridUnit(level, womanSprite, 7, 34);
 						level.addActor(womanActor);
@@ -3043,7 +3044,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				helpTimer = 0;
 				difficulty = 2;
 				chapter = 1;
-				doorTimer = 0;
+				hurtTimer = 0;
 				piecesCombined = false;
 				specialShown = false;
 				flashTimer = 0;
@@ -3059,7 +3060,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				player.setCell(14, 9);
 				player.setVisible(true);
 				level.focus = player;
-				if (soundOn) {
+				if (taskMode) {
 					womanActor = new GridUnit(level, womanSprite, 7, 34);
 					level.addActor(womanActor);
 					womanActor.state = 3;
@@ -3146,9 +3147,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 				GameData.chapters[14][2] = 38;
 				GameData.chapters[15][2] = 39;
 				clearKeys();
-				// With soundOn the game opens on dialog 44 in chain state 25. returnState 1 is
+				// With taskMode the game opens on dialog 44 in chain state 25. returnState 1 is
 				// where the chain ends.
-				if (soundOn) {
+				if (taskMode) {
 					showDialog((byte) 44);
 					state = 25;
 					returnState = 1;
@@ -3158,9 +3159,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 				state = 1;
 				break;
 			case 100:
-				// Without soundOn every door from room 1 up is opened. Door 3 of room 3 stays
+				// Without taskMode every door from room 1 up is opened. Door 3 of room 3 stays
 				// closed in both cases.
-				if (!soundOn) {
+				if (!taskMode) {
 					for (int i = 1; i < GameData.doors.length; i++) {
 						for (int j = 0; j < GameData.doors[i].length; j++) {
 							GameData.doors[i][j][6] = 1;
@@ -3194,7 +3195,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (pendingExit) {
+				if (hasSaveData) {
 					Resources.stopMusic();
 					loadProgress = 0;
 					fromSave = true;

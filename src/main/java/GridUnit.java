@@ -91,7 +91,7 @@ public class GridUnit {
     }
 
     public final void drawMoving(final Graphics graphics) {
-        // pathStep past the end means the effect sequence has finished. game.state and fadeTicks
+        // pathStep past the end means the effect sequence has finished. game.state and health
         // then decide whether to hold the last frame in state 11, start state 11, or hand control
         // back.
         if (this.pathStep >= this.moveFrames.length) {
@@ -135,11 +135,11 @@ public class GridUnit {
 		                    this.setFrames(GridUnit.dirFramesRight);
 		                }
 		                this.setFrameIndex(this.moveFrames[this.pathStep]);
-		                // This runs only the first time, and only with sound on. flags[6] is set
+		                // This runs only the first time, and only in task mode. flags[6] is set
 		                // before the dialog starts, so it cannot repeat. The unit is snapped to
 		                // its tile and shown standing.
 		                if (!game.flags[6]) {
-			            	if(game.soundOn) {
+			            	if(game.taskMode) {
 				                game.flags[6] = true;
 				                game.showDialog((byte) 10);
 				                game.state = 18;
@@ -201,7 +201,7 @@ public class GridUnit {
 	            }
         	}
         }
-        // setCellFrame turns an index outside effectSheet into frame 0. A bad table entry shows
+        // setCellFrame turns an index outside deadSprite into frame 0. A bad table entry shows
         // the first frame and does not throw.
         this.setCellFrame((int)this.moveFrames[this.pathStep]);
         ++this.pathStep;
@@ -365,7 +365,7 @@ public class GridUnit {
             // Stepping onto an unflagged mine flags it, snaps the unit to the tile centre and
             // cancels the rest of the step. The method then returns before any key is read.
             if (GridUnit.game.cells[this.tileX][this.tileY].mine && !GridUnit.game.cells[this.tileX][this.tileY].flagged) {
-                GridUnit.game.doorTimer = 1;
+                GridUnit.game.hurtTimer = 1;
                 GridUnit.game.cells[this.tileX][this.tileY].flagged = true;
                 this.setCell(this.tileX, this.tileY);
                 this.turnsLeft = 0;

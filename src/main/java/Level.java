@@ -122,7 +122,7 @@ public class Level
   }
 
   /**
-   * Entries of specialSpots give the cell as [1],[2], and [3] must be 1 for the spot to count.
+   * Entries of GameData.objects give the cell as [1],[2], and [3] must be 1 for the spot to count.
    */
   boolean hasSpecialAt( int xCell, int zCell )
   {
@@ -262,11 +262,11 @@ public class Level
           if ( game.cells[x][z].neighborCount > 0 )
             spawnPending = true;
         }
-        // draw door animation
+        // draw the woman
         if ( game.womanActor != null && game.womanActor.visible && game.womanActor.tileX == x && game.womanActor.tileY == z )
           game.tileSprites[80].drawFrame( g, dx, dz, 0, flipX );
           //draw cell sparkles
-          if (( game.state == 3 || game.state == 18 ) && game.soundOn )
+          if (( game.state == 3 || game.state == 18 ) && game.taskMode )
           {
             int tp = 0;
             // Alternates the sparkle frame every 4 frames: frames 0 to 3 give 0, frames 4 to 7
@@ -412,7 +412,7 @@ public class Level
         if ( typeCode < 0 )
           typeCode = (byte)(-typeCode);
         // Only the first sprite found on a cell is drawn. Outside states 5 and 11, sprites in
-        // state 1 blink and appear only on even animTick.
+        // state 1 blink and appear only on even hurtTimer.
         if ( game.state != 11 && road[x][z] == 1 )
         {
           if ( game.state != 5 )
@@ -423,7 +423,7 @@ public class Level
               {
                 if ( sprites[i].state == 1 )
                 {
-                    if ( ( game.doorTimer%2 ) == 0 )
+                    if ( ( game.hurtTimer%2 ) == 0 )
                       sprites[i].draw( g );
                   break;
                 }
@@ -453,7 +453,7 @@ public class Level
         }
         else if ( road[x][z] == 1 )
         {
-          // In state 11, a running blinkTimer shows the marker for sprites in state 1.
+          // In state 11, a running waveAmplitude shows the hurt animation for sprites in state 1.
           if( game.waveAmplitude > 0)
           {
             for ( int i = 0; i < sprites.length; i++ )
@@ -554,7 +554,7 @@ public class Level
             game.tileSprites[typeCode].drawFrame( g, dx, dz, 0, false );
           }
 
-          if ( ( game.state == 3 || game.state == 18 ) && game.soundOn )
+          if ( ( game.state == 3 || game.state == 18 ) && game.taskMode )
           {
             int tp = 0;
             int frmId = ( game.frameCounter % 8 < 4 ) ? 0 : 1;

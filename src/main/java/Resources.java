@@ -107,7 +107,7 @@ public abstract class Resources
     {
         try 
         {
-        		if (game.soundOn==false) { 
+        		if (game.taskMode==false) { 
         			return; 
         		}
            
@@ -180,7 +180,7 @@ public abstract class Resources
             writeSaveRecord(data);
             saveStore.closeRecordStore();
             // Reached only when every write above succeeded; any exception skips it.
-            game.pendingExit = true;
+            game.hasSaveData = true;
         }
         catch (Exception es) 
         {
@@ -281,7 +281,7 @@ public abstract class Resources
 
     /**
      * Adds the record when the store is empty, otherwise overwrites record 1, so the save always
-     * lives at id 1. Failures are passed on to saveGame, which then leaves pendingExit alone.
+     * lives at id 1. Failures are passed on to saveGame, which then leaves hasSaveData alone.
      */
     private static void writeSaveRecord(byte[] encodedData) throws Exception 
     {

@@ -26,7 +26,7 @@ public class NewGameTest {
         assertEquals(50, game.loadProgress);
         Phone.frames(51);
         assertEquals(5, game.getScreen());
-        assertTrue(game.soundOn);
+        assertTrue(game.taskMode);
         assertFalse(game.introDone);
         assertEquals(25, game.state);
         assertEquals(44, game.dialogId);
@@ -56,7 +56,7 @@ public class NewGameTest {
     @Test
     public void freeModeOpensEveryDoorWithoutStory() {
         Phone.newGame(false);
-        assertFalse(game.soundOn);
+        assertFalse(game.taskMode);
         assertEquals(18, game.state);
         assertEquals(45, game.dialogId);
         assertTrue(game.womanActor == null || !game.womanActor.visible);

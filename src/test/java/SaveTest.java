@@ -54,7 +54,7 @@ public class SaveTest {
         Phone.walkTo(16, 4);
         Phone.hold(Phone.RIGHT, 2);
         Phone.wipe();
-        assertTrue(game.pendingExit);
+        assertTrue(game.hasSaveData);
         String entered = saved();
         Phone.clearRoom();
         Phone.walkTo(7, 5);

@@ -43,7 +43,7 @@ public class TrapHuntTest {
         Phone.step(Phone.LEFT);
         Phone.step(Phone.LEFT);
         assertEquals(11, game.player.tileX);
-        assertTrue(game.doorTimer > 0);
+        assertTrue(game.hurtTimer > 0);
         Phone.frames(6);
         assertEquals(2, game.health);
         assertEquals(traps - 1, game.trapsLeft);
