@@ -17,7 +17,6 @@ public class Cell {
     static final boolean placeMines(GameScreen fGs, int iNumCols, int iNumRows, int iNumMines) {
         int x;
         int y;
-        int nCount = 0;
 
         // if our array exists already, destroy it before
         // creating new
@@ -27,7 +26,6 @@ public class Cell {
         // create a new array
         for (x = 0; x < iNumCols; x++) {
             for (y = 0; y < iNumRows; y++) {
-                fGs.cells[x][y] = null;
                 fGs.cells[x][y] = new Cell();
             }
         }

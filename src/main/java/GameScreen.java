@@ -14,13 +14,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 	public static final int SLOT_LIMIT = 14, PAGE_SIZE = 12;
 	private static final byte NO_ITEM = 0;
-	public static final byte KEY_13 = 13, KEY_14 = 14, KEY_10 = 10, KEY_0 = 0, KEY_1 = 1, KEY_2 = 2, KEY_3 = 3, KEY_4 = 4, KEY_5 = 5, KEY_6 = 6, KEY_7 = 7, KEY_8 = 8, KEY_9 = 9, KEY_16 = 16, KEY_12 = 12, KEY_17 = 17, KEY_18 = 18, KEY_19 = 19, KEY_15 = 15, KEY_11 = 11;
 	static final int WAIT_MAX = 0x5A;
 	static final byte PHASE_OFF = 0, PHASE_ON = 1, PHASE_DONE = 2;
 	final int BOX_H, BOX_PAD, ROW_H, TEXT_Y, BOX_W;
 	static final byte SIDE_LEFT = 1, SIDE_RIGHT = 2;
-	public static final byte KEY_10_B = 10, KEY_1_B = 1, KEY_7_B = 7, KEY_12_B = 12, KEY_5_B = 5, KEY_8_B = 8, KEY_2_B = 2, KEY_4_B = 4, KEY_0_B = 0, KEY_9_B = 9, KEY_3_B = 3, KEY_11_B = 11;
-	static final byte KEY_16_B = 16, KEY_20 = 20, KEY_22 = 22, KEY_24 = 24, KEY_5_C = 5, KEY_2_C = 2, KEY_23 = 23, KEY_6_B = 6, KEY_12_C = 12, KEY_11_C = 11, KEY_18_B = 18, KEY_9_C = 9, KEY_4_C = 4, KEY_3_C = 3, KEY_8_C = 8, KEY_13_B = 13, KEY_14_B = 14, KEY_25 = 25, KEY_15_B = 15, KEY_17_B = 17, KEY_19_B = 19, KEY_21 = 21, KEY_1_C = 1;
 	byte optionCursor;
 	public MainMidlet app = null;
 	Graphics lastGraphics;
@@ -451,10 +448,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 		String speaker = "";
 		int portrait = 0;
 		if (dialogMode == 0) {
-			String title = dialogTitle;
-			String text = dialogText;
 			paintStatusBar(graphics);
-			paintItemBox(graphics, title, text);
+			paintItemBox(graphics, dialogTitle, dialogText);
 		} else if (dialogMode == 1) {
 			String line = GameData.dialogLines[GameData.dialogScripts[dialogId][textPos]][1];
 			if (GameData.dialogLines[GameData.dialogScripts[dialogId][textPos]][0].equals("1")) {
@@ -543,9 +538,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 		for (int row = 0; row < 3; row++) {
 			int line = row + textScroll;
 			if (line < textLines) {
-				if (10 * (line + 1) > wrapped.length()) {
-					wrapped.length();
-				}
 				graphics.setColor(0);
 				graphics.drawString(getLine(wrapped, line), x + 9, y + 2 + row * 14, 20);
 				graphics.drawString(getLine(wrapped, line), x + 11, y + 2 + row * 14, 20);
@@ -585,9 +577,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 		for (int row = 0; row < 3; row++) {
 			int line = row + textScroll;
 			if (line < textLines) {
-				if (lineChars * (line + 1) > wrapped.length()) {
-					wrapped.length();
-				}
 				graphics.drawString(getLine(wrapped, line), 16, 144 + row * 14, 20);
 			}
 		}
@@ -717,7 +706,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 							level.removeActor(guards[cells[cursorActor.tileX][cursorActor.tileY].trapType]);
 							player.setCell(player.tileX, player.tileY);
 							cursorActor.setVisible(false);
-							level.focus = null;
 							level.focus = player;
 							cursorActor.setCell(lastCellX, lastCellY);
 							cursorActor.setVisible(false);
@@ -732,7 +720,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 							cursorActor.setFrames(GridUnit.cursorFrames);
 							cursorActor.frameIndex = 0;
 							cursorActor.setVisible(false);
-							level.focus = null;
 							level.focus = player;
 							state = 1;
 							// The first trap found opens tutorial dialog 10 once, with taskMode
@@ -805,7 +792,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 								player.setCellFrames(GridUnit.idleFramesRight);
 							}
 							player.pathStep = 0;
-							player.setCellFrame((int) player.moveFrames[player.pathStep]);
+							player.setCellFrame(player.moveFrames[player.pathStep]);
 							hurtTimer = 0;
 						}
 						return;
@@ -1592,8 +1579,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 		graphics.setColor(16773231);
 		// Health and lockpicks can go below zero; 0 is shown instead.
-		graphics.drawString(Integer.toString(health > 0 ? (int) health : 0), 21, 191, 20);
-		graphics.drawString(Integer.toString(lockpicks > 0 ? (int) lockpicks : 0), 134, 176, 20);
+		graphics.drawString(Integer.toString(health > 0 ? health : 0), 21, 191, 20);
+		graphics.drawString(Integer.toString(lockpicks > 0 ? lockpicks : 0), 134, 176, 20);
 		// The found/total counter shows only in states tied to trap marking; maxBudget - trapsLeft
 		// is the number found so far.
 		if (state != 1 && state != 4 && state != 5 && state != 6 && state != 8 && state != 11) {
@@ -1717,10 +1704,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 					maxLength = tabs[i].length();
 				}
 			}
-			int tabLeft = 6;
 			// Each tab is 12 px per character of the longest label, plus a 7-px gap.
 			int tabStep = 12 * maxLength + 7;
-			int tabTop = 0;
 			for (int i = tabs.length - 1; i >= 0; i--) {
 				if (i != listSel) {
 					graphics.setColor(5721385);
@@ -1738,10 +1723,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 			graphics.setColor(16763904);
 			graphics.drawString(tabs[listSel], 6 + listSel * tabStep + 12 * maxLength / 2 + 1 + 1, 6 + listSel * 0 + 1 + 1, 0x10 | 1);
 			graphics.setColor(16777215);
-			int textX = 10;
-			int textY = 28;
-			int textW = 142;
-			int textH = 160;
 			int boxX = 3;
 			int boxY = 21;
 			int boxW = 167;
@@ -1799,7 +1780,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 			directGraphics.drawImage(upArrow, 162, 187, 20, 16384);
 			graphics.setColor(16777215);
 			String wrapped = wrapText(page, 142);
-			int charsPerLine = 11;
 			int visibleLines = 11;
 			int lineCount = countLines(wrapped);
 			if (textScroll >= lineCount) {
@@ -1825,9 +1805,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 				for (int i = 0; i < visibleLines; i++) {
 					int line = i + textScroll;
 					if (line < lineCount) {
-						if (charsPerLine * (line + 1) > wrapped.length()) {
-							wrapped.length();
-						}
 						graphics.drawString(getLine(wrapped, line), 10, 30 + i * 14, 20);
 					}
 				}
@@ -2033,7 +2010,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 					cursorActor.setCell(level.focus.tileX, level.focus.tileY);
 					cursorActor.setVisible(true);
 					cursorActor.setFrames(GridUnit.cursorFrames);
-					level.focus = null;
 					level.focus = cursorActor;
 				}
 				if (checkKey((byte) 15) && player.turnsLeft == 0) {
@@ -2062,7 +2038,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 					state = 1;
 					player.setCell(player.tileX, player.tileY);
 					cursorActor.setVisible(false);
-					level.focus = null;
 					level.focus = player;
 					return;
 				}
@@ -2164,7 +2139,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 							if (GameData.objects[currentRoom][intIndex][6] == 3 && !specialShown && hasItem(GameData.objects[currentRoom][intIndex][5])) {
 								showDialog((byte) 14);
 								specialShown = true;
-								int done = 1;
 								return;
 							}
 							// Entry 4 of 0 marks a talk-only object: it shows dialog 11 and, if

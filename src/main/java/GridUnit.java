@@ -203,7 +203,7 @@ public class GridUnit {
         }
         // setCellFrame turns an index outside deadSprite into frame 0. A bad table entry shows
         // the first frame and does not throw.
-        this.setCellFrame((int)this.moveFrames[this.pathStep]);
+        this.setCellFrame(this.moveFrames[this.pathStep]);
         ++this.pathStep;
         // Left and down use an x offset of 24, the other directions 6. Both use the same y offset
         // of 31 to line the effect up with the unit.
@@ -333,7 +333,6 @@ public class GridUnit {
     }
 
     public final void setFrames(final byte[] moveFrames) {
-        this.moveFrames = null;
         this.moveFrames = moveFrames;
         this.pathStep = 0;
         // Unlike setFrameIndex, this writes the first entry without a range check. It also resets
@@ -346,7 +345,6 @@ public class GridUnit {
      * sequence. drawMoving detects the end through the same pathStep.
      */
     public final void setCellFrames(final byte[] moveFrames) {
-        this.moveFrames = null;
         this.moveFrames = moveFrames;
         this.pathStep = 0;
         this.cellFrame = this.moveFrames[this.pathStep];
@@ -380,8 +378,6 @@ public class GridUnit {
             else {
                 GridUnit.game.cells[this.tileX][this.tileY].flagged = true;
             }
-        }
-        else if (GridUnit.game.state == 3) {
         }
 
         if (this.turnsLeft == 0) {

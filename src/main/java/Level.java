@@ -268,7 +268,6 @@ public class Level
           //draw cell sparkles
           if (( game.state == 3 || game.state == 18 ) && game.taskMode )
           {
-            int tp = 0;
             // Alternates the sparkle frame every 4 frames: frames 0 to 3 give 0, frames 4 to 7
             // give 1.
             int frmId = ( game.frameCounter % 8 < 4 ) ? 0 : 1;
@@ -556,7 +555,6 @@ public class Level
 
           if ( ( game.state == 3 || game.state == 18 ) && game.taskMode )
           {
-            int tp = 0;
             int frmId = ( game.frameCounter % 8 < 4 ) ? 0 : 1;
             if ( hasSpecialAt( x, z ) )
               g.drawImage( GameScreen.optionImages[ frmId ], dx + ( game.tileSprites[ typeCode ].width >> 1 ), dz + ( game.tileSprites[typeCode].height >> 1 ), Graphics.VCENTER | Graphics.HCENTER );
@@ -620,7 +618,6 @@ public class Level
   private final void loadTables( String resourceName )
   {
 
-    int i = 0;
     try
     {
 
@@ -659,9 +656,7 @@ public class Level
       is = getClass().getResourceAsStream( resourceName );
       dis = new DataInputStream( is );
       dis.readUTF();
-      int neg = (dis.readByte());
-      if ( ( neg ) < 0 )
-        i = 0;
+      dis.readByte();
       rows = dis.readInt();
 
       cols = dis.readInt();
