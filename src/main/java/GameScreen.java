@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 final class GameScreen extends FullCanvas implements Runnable {
@@ -207,8 +208,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 		saveReader = null;
 		byteIn = null;
 		app = midlet;
-		// Font 0, 0, 8 is the small plain system font, the same one paint sets each frame.
-		lineHeight = Font.getFont(0, 0, 8).getHeight();
+		// The same font that paint sets each frame.
+		lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		Resources.init();
 		splashImages = new Image[2];
 		splashImages[0] = Resources.loadImage("/logo_0.png");
@@ -227,7 +228,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			// hasSaveData is true only when the record store already holds records; it enables the
 			// load entry.
-			recordStore = RecordStore.openRecordStore("gameds1", true);
+			recordStore = RecordStore.openRecordStore(Resources.SAVE_STORE_NAME, true);
 			if (recordStore.getNumRecords() != 0) {
 				hasSaveData = true;
 			}
@@ -429,7 +430,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			listSel = 0;
 			setScreen((byte) 4);
 		}
-		paintTabs(graphics, new String[]{Resources.text(5)}, new String[]{Resources.text(7)});
+		paintTabs(graphics, new String[]{Resources.text(Resources.STR_ABOUT)}, new String[]{Resources.text(Resources.STR_ABOUT_TEXT)});
 		graphics.setColor(11772783);
 		graphics.drawString("\u8fd4\u56de", 174, 208, 40);
 	}
@@ -501,8 +502,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 				rightShift = 1;
 				leftShift = 1;
 			}
-			// 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right arrow is the left one mirrored.
-			directGraphics.drawImage(arrowImage, 133 + rightShift, 60, 20, 8192);
+			// The right arrow is the left one mirrored.
+			directGraphics.drawImage(arrowImage, 133 + rightShift, 60, 20, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.drawImage(arrowImage, 27 - leftShift, 60, 20);
 		}
 		if (state == 8) {
@@ -1442,8 +1443,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 	private final void paintMenu(Graphics graphics) {
 		clearScreen(graphics);
 		graphics.drawImage(bgFull, 0, 0, 20);
-		// 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right half is bgLeft mirrored.
-		directGraphics.drawImage(bgLeft, 88, 0, 20, 8192);
+		// The right half is bgLeft mirrored.
+		directGraphics.drawImage(bgLeft, 88, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
 		if (!titleReady) {
 			if (animOffsets[0] < 88) {
 				animOffsets[0] += 2;
@@ -1506,11 +1507,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (menuIndex == 2 && !hasSaveData) {
 				graphics.setColor(9671571);
 			}
-			graphics.drawString(Resources.text(Resources.menuItems[menuIndex]), 130, 165, 0x10 | 1);
+			graphics.drawString(Resources.text(Resources.menuItems[menuIndex]), 130, 165, Graphics.TOP | Graphics.HCENTER);
 			menuSprite.drawFrame(graphics, 90, 167, menuCursor, false);
 			menuSprite.drawFrame(graphics, 163, 167, menuCursor, true);
 		}
-		graphics.drawImage(bottomHint, 88, 200, 0x10 | 1);
+		graphics.drawImage(bottomHint, 88, 200, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	// draws the image one row at a time, each row shifted along a sine wave
@@ -1643,16 +1644,16 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (introOffsets[0] < 88) {
 				introOffsets[0] += 4;
 				graphics.drawImage(bgFull, 0, 0, 20);
-				directGraphics.drawImage(bgLeft, 88, 0, 20, 8192);
+				directGraphics.drawImage(bgLeft, 88, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
 				graphics.drawImage(bgLeft, -88 + introOffsets[0], 0, 20);
 				graphics.drawImage(titleImage, 82, 76, 20);
 			} else if (82 - introOffsets[1] > 45) {
 				introOffsets[1] += 5;
-				directGraphics.drawImage(bgLeft, 88, 0, 20, 8192);
+				directGraphics.drawImage(bgLeft, 88, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
 				graphics.drawImage(bgLeft, 0, 0, 20);
 				graphics.drawImage(titleImage, 82 - introOffsets[1], 76 - introOffsets[1], 20);
 			} else {
-				directGraphics.drawImage(bgLeft, 88, 0, 20, 8192);
+				directGraphics.drawImage(bgLeft, 88, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
 				graphics.drawImage(bgLeft, 0, 0, 20);
 				graphics.drawImage(titleImage, 42, 36, 20);
 				introFinished = true;
@@ -1664,7 +1665,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					menuCursor = 0;
 				}
 			}
-			directGraphics.drawImage(bgLeft, 88, 0, 20, 8192);
+			directGraphics.drawImage(bgLeft, 88, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.drawImage(bgLeft, 0, 0, 20);
 			graphics.drawImage(titleImage, 42, 36, 20);
 			if (modeMenu) {
@@ -1709,19 +1710,19 @@ final class GameScreen extends FullCanvas implements Runnable {
 			for (int i = tabs.length - 1; i >= 0; i--) {
 				if (i != listSel) {
 					graphics.setColor(5721385);
-					graphics.drawRect(6 + i * tabStep, 6 + i * 0, 12 * maxLength + 2, 15);
+					graphics.drawRect(6 + i * tabStep, 6, 12 * maxLength + 2, 15);
 					graphics.setColor(3419673);
-					graphics.fillRect(6 + i * tabStep + 1, 6 + i * 0 + 1, 12 * maxLength - 1 + 2, 14);
+					graphics.fillRect(6 + i * tabStep + 1, 7, 12 * maxLength - 1 + 2, 14);
 					graphics.setColor(9203712);
-					graphics.drawString(tabs[i], 6 + i * tabStep + 12 * maxLength / 2 + 1 + 1, 6 + i * 0 + 1 + 1, 0x10 | 1);
+					graphics.drawString(tabs[i], 6 + i * tabStep + 12 * maxLength / 2 + 1 + 1, 8, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			graphics.setColor(11442769);
-			graphics.drawRect(6 + listSel * tabStep, 6 + listSel * 0, 12 * maxLength + 2, 15);
+			graphics.drawRect(6 + listSel * tabStep, 6, 12 * maxLength + 2, 15);
 			graphics.setColor(5721385);
-			graphics.fillRect(6 + listSel * tabStep + 1, 6 + listSel * 0 + 1, 12 * maxLength - 1 + 2, 14);
+			graphics.fillRect(6 + listSel * tabStep + 1, 7, 12 * maxLength - 1 + 2, 14);
 			graphics.setColor(16763904);
-			graphics.drawString(tabs[listSel], 6 + listSel * tabStep + 12 * maxLength / 2 + 1 + 1, 6 + listSel * 0 + 1 + 1, 0x10 | 1);
+			graphics.drawString(tabs[listSel], 6 + listSel * tabStep + 12 * maxLength / 2 + 1 + 1, 8, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(16777215);
 			int boxX = 3;
 			int boxY = 21;
@@ -1776,8 +1777,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 			graphics.drawRect(downX - 2, downY - 2, downW + 2, downH + 2);
 			graphics.setColor(5721385);
 			graphics.fillRect(downX, downY, downW, downH);
-			// 16384 is DirectGraphics.FLIP_VERTICAL, turning the up arrow into the down arrow.
-			directGraphics.drawImage(upArrow, 162, 187, 20, 16384);
+			// Flipping the up arrow vertically gives the down arrow.
+			directGraphics.drawImage(upArrow, 162, 187, 20, DirectGraphics.FLIP_VERTICAL);
 			graphics.setColor(16777215);
 			String wrapped = wrapText(page, 142);
 			int visibleLines = 11;
@@ -1845,7 +1846,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * When the canvas is hidden mid-game (not at game over), the menu opens with continue
-	 * selected. Players in STARTED state (400) are stopped and flagged, so showNotify restarts
+	 * selected. Players in STARTED state are stopped and flagged, so showNotify restarts
 	 * only those.
 	 */
 	protected void hideNotify() {
@@ -1857,7 +1858,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			if (Resources.soundEnabled) {
 				for (int i = 0; i < 3; i++) {
-					if (Resources.players[i].getState() == 400) {
+					if (Resources.players[i].getState() == Player.STARTED) {
 						musicPaused[i] = true;
 						Resources.players[i].stop();
 					}
@@ -2612,40 +2613,40 @@ final class GameScreen extends FullCanvas implements Runnable {
 				case -6:
 					keysHeld |= 0x20000;
 					break;
-				case 35:
+				case KEY_POUND:
 					keysHeld |= 0x10000;
 					break;
-				case 42:
+				case KEY_STAR:
 					keysHeld |= 0x8000;
 					break;
-				case 48:
+				case KEY_NUM0:
 					keysHeld |= 1;
 					break;
-				case 49:
+				case KEY_NUM1:
 					keysHeld |= 2;
 					break;
-				case 50:
+				case KEY_NUM2:
 					keysHeld |= 4;
 					break;
-				case 51:
+				case KEY_NUM3:
 					keysHeld |= 8;
 					break;
-				case 52:
+				case KEY_NUM4:
 					keysHeld |= 0x10;
 					break;
-				case 53:
+				case KEY_NUM5:
 					keysHeld |= 0x20;
 					break;
-				case 54:
+				case KEY_NUM6:
 					keysHeld |= 0x40;
 					break;
-				case 55:
+				case KEY_NUM7:
 					keysHeld |= 0x80;
 					break;
-				case 56:
+				case KEY_NUM8:
 					keysHeld |= 0x100;
 					break;
-				case 57:
+				case KEY_NUM9:
 					keysHeld |= 0x200;
 					break;
 				default:
@@ -2654,19 +2655,19 @@ final class GameScreen extends FullCanvas implements Runnable {
 			// Game actions are checked as well as raw codes. A key the device maps to both a digit
 			// and an action sets both bits.
 			switch (getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					keysHeld |= 0x800;
 					break;
-				case 2:
+				case LEFT:
 					keysHeld |= 0x400;
 					break;
-				case 5:
+				case RIGHT:
 					keysHeld |= 0x1000;
 					break;
-				case 6:
+				case DOWN:
 					keysHeld |= 0x2000;
 					break;
-				case 8:
+				case FIRE:
 					keysHeld |= 0x4000;
 					break;
 				default:
@@ -2748,59 +2749,59 @@ final class GameScreen extends FullCanvas implements Runnable {
 				case -6:
 					keysHeld &= ~0x20000;
 					break;
-				case 35:
+				case KEY_POUND:
 					keysHeld &= ~0x10000;
 					break;
-				case 42:
+				case KEY_STAR:
 					keysHeld &= ~0x8000;
 					break;
-				case 48:
+				case KEY_NUM0:
 					keysHeld &= ~1;
 					break;
-				case 49:
+				case KEY_NUM1:
 					keysHeld &= ~2;
 					break;
-				case 50:
+				case KEY_NUM2:
 					keysHeld &= ~4;
 					break;
-				case 51:
+				case KEY_NUM3:
 					keysHeld &= ~8;
 					break;
-				case 52:
+				case KEY_NUM4:
 					keysHeld &= ~0x10;
 					break;
-				case 53:
+				case KEY_NUM5:
 					keysHeld &= ~0x20;
 					break;
-				case 54:
+				case KEY_NUM6:
 					keysHeld &= ~0x40;
 					break;
-				case 55:
+				case KEY_NUM7:
 					keysHeld &= ~0x80;
 					break;
-				case 56:
+				case KEY_NUM8:
 					keysHeld &= ~0x100;
 					break;
-				case 57:
+				case KEY_NUM9:
 					keysHeld &= ~0x200;
 					break;
 				default:
 					break;
 			}
 			switch (getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					keysHeld &= ~0x800;
 					break;
-				case 2:
+				case LEFT:
 					keysHeld &= ~0x400;
 					break;
-				case 5:
+				case RIGHT:
 					keysHeld &= ~0x1000;
 					break;
-				case 6:
+				case DOWN:
 					keysHeld &= ~0x2000;
 					break;
-				case 8:
+				case FIRE:
 					keysHeld &= ~0x4000;
 					break;
 				default:
@@ -2823,7 +2824,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					{
 						// A loaded game always resumes with taskMode.
 						taskMode = true;
-						recordStore = RecordStore.openRecordStore("gameds1", true);
+						recordStore = RecordStore.openRecordStore(Resources.SAVE_STORE_NAME, true);
 						byte[] record = recordStore.getRecord(1);
 						byteIn = new ByteArrayInputStream(record);
 						saveReader = new DataInputStream(byteIn);
@@ -3228,7 +3229,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				frameCounter = 1;
 			}
 			clearScreen(graphics);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			// DirectGraphics must wrap the Graphics being painted. It is fetched again only when
 			// the platform hands over a different Graphics object.
 			if (bufGraphics != graphics) {
@@ -3251,9 +3252,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 				case 7:
 					{
 						graphics.drawImage(bgFull, 0, 0, 20);
-						directGraphics.drawImage(bgLeft, 88, 0, 20, 8192);
+						directGraphics.drawImage(bgLeft, 88, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
 						graphics.setColor(16763904);
-						graphics.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", 88, 86, 0x10 | 1);
+						graphics.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", 88, 86, Graphics.TOP | Graphics.HCENTER);
 						graphics.setColor(11442769);
 						graphics.drawString("\u662f", 5, 190, 20);
 						graphics.drawString("\u5426", 159, 190, 20);
@@ -3273,14 +3274,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 12:
 					graphics.setColor(16763904);
-					graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 88, 86, 0x10 | 1);
+					graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 88, 86, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(11442769);
 					graphics.drawString("\u662f", 5, 190, 20);
 					graphics.drawString("\u5426", 159, 190, 20);
 					break;
 				default:
 					graphics.setColor(16777215);
-					graphics.drawString(Resources.text(18), 88, 104, 0x10 | 1);
+					graphics.drawString(Resources.text(Resources.STR_PLEASE_WAIT), 88, 104, Graphics.TOP | Graphics.HCENTER);
 					break;
 			}
 		} catch (Exception e) {
