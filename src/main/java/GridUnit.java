@@ -122,16 +122,16 @@ public class GridUnit {
 	            } else {
 	            	game.state = 1;
 	            	
-	            	 if (this.dir == 3) {
+	            	 if (this.dir == DIR_UP) {
 		                    this.setFrames(GridUnit.dirFramesUp);
 		                }
-		                else if (this.dir == 4) {
+		                else if (this.dir == DIR_DOWN) {
 		                    this.setFrames(GridUnit.dirFramesDown);
 		                }
-		                else if (this.dir == 1) {
+		                else if (this.dir == DIR_LEFT) {
 		                    this.setFrames(GridUnit.dirFramesLeft);
 		                }
-		                else if (this.dir == 2) {
+		                else if (this.dir == DIR_RIGHT) {
 		                    this.setFrames(GridUnit.dirFramesRight);
 		                }
 		                this.setFrameIndex(this.moveFrames[this.pathStep]);
@@ -176,16 +176,16 @@ public class GridUnit {
 	            } else {
         		
 		        	
-		            if (this.dir == 3) {
+		            if (this.dir == DIR_UP) {
 		                this.setFrames(GridUnit.dirFramesUp);
 		            }
-		            else if (this.dir == 4) {
+		            else if (this.dir == DIR_DOWN) {
 		                this.setFrames(GridUnit.dirFramesDown);
 		            }
-		            else if (this.dir == 1) {
+		            else if (this.dir == DIR_LEFT) {
 		                this.setFrames(GridUnit.dirFramesLeft);
 		            }
-		            else if (this.dir == 2) {
+		            else if (this.dir == DIR_RIGHT) {
 		                this.setFrames(GridUnit.dirFramesRight);
 		            }
 		            // Every flag is cleared before state 3. The unit is then drawn at once,
@@ -226,37 +226,37 @@ public class GridUnit {
      * the two beside the unit.
      */
     void markAdjacentCells() {
-        final int prevTileX = this.tileX - 1;
-        final int tileX = this.tileX + 1;
-        final int prevTileY = this.tileY - 1;
-        final int tileY = this.tileY + 1;
-        if (this.dir == 1) {
-            GridUnit.game.cells[this.tileX][prevTileY].flagged = true;
-            GridUnit.game.cells[prevTileX][prevTileY].flagged = true;
-            GridUnit.game.cells[tileX][prevTileY].flagged = true;
-            GridUnit.game.cells[prevTileX][this.tileY].flagged = true;
-            GridUnit.game.cells[tileX][this.tileY].flagged = true;
+        final int lowX = this.tileX - 1;
+        final int highX = this.tileX + 1;
+        final int lowY = this.tileY - 1;
+        final int highY = this.tileY + 1;
+        if (this.dir == DIR_LEFT) {
+            GridUnit.game.cells[this.tileX][lowY].flagged = true;
+            GridUnit.game.cells[lowX][lowY].flagged = true;
+            GridUnit.game.cells[highX][lowY].flagged = true;
+            GridUnit.game.cells[lowX][this.tileY].flagged = true;
+            GridUnit.game.cells[highX][this.tileY].flagged = true;
         }
-        else if (this.dir == 2) {
-            GridUnit.game.cells[this.tileX][tileY].flagged = true;
-            GridUnit.game.cells[prevTileX][tileY].flagged = true;
-            GridUnit.game.cells[tileX][tileY].flagged = true;
-            GridUnit.game.cells[prevTileX][this.tileY].flagged = true;
-            GridUnit.game.cells[tileX][this.tileY].flagged = true;
+        else if (this.dir == DIR_RIGHT) {
+            GridUnit.game.cells[this.tileX][highY].flagged = true;
+            GridUnit.game.cells[lowX][highY].flagged = true;
+            GridUnit.game.cells[highX][highY].flagged = true;
+            GridUnit.game.cells[lowX][this.tileY].flagged = true;
+            GridUnit.game.cells[highX][this.tileY].flagged = true;
         }
-        else if (this.dir == 3) {
-            GridUnit.game.cells[prevTileX][this.tileY].flagged = true;
-            GridUnit.game.cells[prevTileX][prevTileY].flagged = true;
-            GridUnit.game.cells[prevTileX][tileY].flagged = true;
-            GridUnit.game.cells[this.tileX][prevTileY].flagged = true;
-            GridUnit.game.cells[this.tileX][tileY].flagged = true;
+        else if (this.dir == DIR_UP) {
+            GridUnit.game.cells[lowX][this.tileY].flagged = true;
+            GridUnit.game.cells[lowX][lowY].flagged = true;
+            GridUnit.game.cells[lowX][highY].flagged = true;
+            GridUnit.game.cells[this.tileX][lowY].flagged = true;
+            GridUnit.game.cells[this.tileX][highY].flagged = true;
         }
-        else if (this.dir == 4) {
-            GridUnit.game.cells[tileX][this.tileY].flagged = true;
-            GridUnit.game.cells[tileX][prevTileY].flagged = true;
-            GridUnit.game.cells[tileX][tileY].flagged = true;
-            GridUnit.game.cells[this.tileX][prevTileY].flagged = true;
-            GridUnit.game.cells[this.tileX][tileY].flagged = true;
+        else if (this.dir == DIR_DOWN) {
+            GridUnit.game.cells[highX][this.tileY].flagged = true;
+            GridUnit.game.cells[highX][lowY].flagged = true;
+            GridUnit.game.cells[highX][highY].flagged = true;
+            GridUnit.game.cells[this.tileX][lowY].flagged = true;
+            GridUnit.game.cells[this.tileX][highY].flagged = true;
         }
     }
 
@@ -355,10 +355,9 @@ public class GridUnit {
     }
 
     public final void updateWalk() {
-        // This local shadows the field. It is set to 1 when advanceFrame already ran this tick,
-        // which stops the check below from advancing the frame a second time.
-        int turnsLeft = 0;
-        final int n = 1;
+        // Set to 1 when advanceFrame already ran this tick, which stops the check below from
+        // advancing the frame a second time.
+        int advanced = 0;
         if (GridUnit.game.state == 1) {
             // Stepping onto an unflagged mine flags it, snaps the unit to the tile centre and
             // cancels the rest of the step. The method then returns before any key is read.
@@ -382,7 +381,7 @@ public class GridUnit {
 
         if (this.turnsLeft == 0) {
             if (GridUnit.game.checkKey((byte)10)) {
-                this.setDirection((byte)3); // Face up
+                this.setDirection(DIR_UP);
                 // This compares references, not contents, so moveFrames must hold one of the
                 // shared static arrays. A copy would never match, so every key press would restart
                 // the walk cycle. The zeroed array from the constructor never matches either, so
@@ -396,7 +395,7 @@ public class GridUnit {
                     }
                     else {
                         this.advanceFrame();
-                        turnsLeft = n;
+                        advanced = 1;
                     }
                     GridUnit.turnPending = false;
                 }
@@ -410,7 +409,7 @@ public class GridUnit {
                 }
             }
             else if (GridUnit.game.checkKey((byte)12)) {
-                this.setDirection((byte)4); // Face down
+                this.setDirection(DIR_DOWN);
                 if (this.moveFrames != GridUnit.dirFramesDown) {
                     this.setFrames(GridUnit.dirFramesDown);
                 }
@@ -420,7 +419,7 @@ public class GridUnit {
                     }
                     else {
                         this.advanceFrame();
-                        turnsLeft = n;
+                        advanced = 1;
                     }
                     GridUnit.turnPending = false;
                 }
@@ -432,7 +431,7 @@ public class GridUnit {
                 }
             }
             else if (GridUnit.game.checkKey((byte)11)) {
-                this.setDirection((byte)1); // Face left
+                this.setDirection(DIR_LEFT);
                 if (this.moveFrames != GridUnit.dirFramesLeft) {
                     this.setFrames(GridUnit.dirFramesLeft);
                 }
@@ -442,7 +441,7 @@ public class GridUnit {
                     }
                     else {
                         this.advanceFrame();
-                        turnsLeft = n;
+                        advanced = 1;
                     }
                     GridUnit.turnPending = false;
                 }
@@ -454,7 +453,7 @@ public class GridUnit {
                 }
             }
             else if (GridUnit.game.checkKey((byte)13)) {
-                this.setDirection((byte)2); // Face right
+                this.setDirection(DIR_RIGHT);
                 if (this.moveFrames != GridUnit.dirFramesRight) {
                     this.setFrames(GridUnit.dirFramesRight);
                 }
@@ -464,7 +463,7 @@ public class GridUnit {
                     }
                     else {
                         this.advanceFrame();
-                        turnsLeft = n;
+                        advanced = 1;
                     }
                     GridUnit.turnPending = false;
                 }
@@ -480,11 +479,11 @@ public class GridUnit {
                 // turnPending makes the next press restart the cycle from index 0.
                 this.waiting = false;
                 this.pathStep = 1;
-                this.setFrameIndex(this.moveFrames[n]);
+                this.setFrameIndex(this.moveFrames[1]);
                 GridUnit.turnPending = true;
             }
         }
-        if ((this.waiting || this.turnsLeft > 0) && turnsLeft == 0) {
+        if ((this.waiting || this.turnsLeft > 0) && advanced == 0) {
             this.advanceFrame();
         }
         int n2 = 0;
@@ -526,7 +525,7 @@ public class GridUnit {
             }
         }
         else if (!this.waiting) {
-            this.pathStep = (byte)n;
+            this.pathStep = 1;
         }
     }
 
