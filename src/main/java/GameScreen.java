@@ -2330,7 +2330,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						itemSel = 1;
 						return;
 					}
-					if (checkKey((byte) 10) & itemSel > 0) {
+					if (checkKey((byte) 10) && itemSel > 0) {
 						if (itemSel > 1) {
 							itemSel--;
 							return;

@@ -368,40 +368,15 @@ public class Level
     int z;
     int dx;
     int dz;
-    y0done:
-    {
-      // Recursive calls can pass a start row below 0, so the range is clamped to the map.
-      if ( x0 < 0 )
-      {
-        x0 = 0;
-        break y0done;
-      }
-    }
-    z0done:
-    {
-      if ( z0 < 0 )
-      {
-        z0 = 0;
-        break z0done;
-      }
-    }
-    x1done:
-
-    {
-      if ( x1 > rows )
-      {
-        x1 = rows;
-        break x1done;
-      }
-    }
-    z1done:
-    {
-      if ( z1 > cols )
-      {
-        z1 = cols;
-        break z1done;
-      }
-    }
+    // Recursive calls can pass a start row below 0, so the range is clamped to the map.
+    if ( x0 < 0 )
+      x0 = 0;
+    if ( z0 < 0 )
+      z0 = 0;
+    if ( x1 > rows )
+      x1 = rows;
+    if ( z1 > cols )
+      z1 = cols;
     for ( x = x0; x < x1; x++ )
     {
       for ( z = z0; z < z1; z++ )

@@ -363,7 +363,7 @@ public abstract class Resources
             }
             // Byte 0 is the sound flag, where any nonzero value means on, and byte 1 is the
             // language index. A shorter record throws and is ignored, leaving the current values.
-            soundEnabled = data[0]==0 ? false : true;
+            soundEnabled = data[0]!=0;
             languageIndex = data[1];
         }
         catch (Exception e) 

@@ -54,13 +54,13 @@ public class Sprite
    * null, and drawFrame then draws nothing. A 64x32 image with 16x16 frames gives 4 columns, 2
    * rows and 8 frames.
    */
-  public Sprite( String resourceName, int frameWIdth, int frameHeight, GameScreen game, boolean embeddedResource )
+  public Sprite( String resourceName, int frameWidth, int frameHeight, GameScreen game, boolean embeddedResource )
   {
-    if ( ( frameWIdth == 0 ) || ( frameHeight == 0 ) || ( resourceName == null ) )
+    if ( ( frameWidth == 0 ) || ( frameHeight == 0 ) || ( resourceName == null ) )
       return;
 
     path = resourceName;
-    frameW = ( byte )frameWIdth;
+    frameW = ( byte )frameWidth;
     frameH = ( byte )frameHeight;
     if ( !resourceName.equals( "" ) )
       if ( embeddedResource )
