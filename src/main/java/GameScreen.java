@@ -224,7 +224,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		bottomHint = Resources.packImage("/e/m.png");
 		upArrow = Resources.packImage("/e/up.png");
 		Resources.ePackage = null;
-		Resources.effectImageNames = null;
+		Resources.menuImageNames = null;
 		try {
 			// hasSaveData is true only when the record store already holds records; it enables the
 			// load entry.

@@ -51,13 +51,13 @@ public abstract class Resources
     public static int displayMode = 1;
     
     public static byte[][] mPackage;
-    public static String[] menuImageNames;
+    public static String[] tileImageNames;
     public static byte[][] ePackage;
-    public static String[] effectImageNames;
+    public static String[] menuImageNames;
 
     public static final String setup = "setup";
     public static byte[][] oPackage;
-    public static String[] goToImageNames;
+    public static String[] gameImageNames;
     private static byte loadedLanguage = 0;
     private static Random random = new Random();
         
@@ -420,25 +420,25 @@ public abstract class Resources
         try 
         {
             // The character at index 1 selects a table and the name starts at index 3; for example
-            // "/m/bg" looks up "bg" among the menu images. Anything else is loaded as a resource
+            // "/e/z.png" looks up "z.png" in the menu art. Anything else is loaded as a resource
             // path. A string shorter than 2 characters throws, and null is returned.
             if (category.substring(1, 2).equals("m")) 
             {
                 img = Resources.createImageByName(category.substring(3), 
-                            Resources.menuImageNames, 
+                            Resources.tileImageNames, 
                             Resources.mPackage);
                 return img;
             }
             if (category.substring(1, 2).equals("o")) 
             {
                 img = Resources.createImageByName(category.substring(3), 
-                        Resources.goToImageNames, Resources.oPackage);
+                        Resources.gameImageNames, Resources.oPackage);
                 return img;
             }
             if (category.substring(1, 2).equals("e")) 
             {
                 img = Resources.createImageByName(category.substring(3), 
-                        Resources.effectImageNames, Resources.ePackage);
+                        Resources.menuImageNames, Resources.ePackage);
                 return img;
             }
             else 
@@ -497,18 +497,18 @@ public abstract class Resources
                 dataArray[i] = new byte[fileLens[i]];
                 ds.readFully(dataArray[i]);
             }
-            // pkgType 0 is menu, 1 is goTo and 2 is effect images; any other value stores no
+            // pkgType 0 is map tiles, 1 is game images and 2 is menu art; any other value stores no
             // names.
             switch (pkgType) 
             {
                 case 0:
-                    menuImageNames = fileNames;
+                    tileImageNames = fileNames;
                     break;
                 case 1:
-                    goToImageNames = fileNames;
+                    gameImageNames = fileNames;
                     break;
                 case 2:
-                    effectImageNames = fileNames;
+                    menuImageNames = fileNames;
                     break;
             }
             ds.close();
