@@ -386,7 +386,7 @@ public class Level
         if ( typeCode < 0 )
           typeCode = (byte)(-typeCode);
         // Only the first sprite found on a cell is drawn. Outside states 5 and 11, sprites in
-        // state 1 blink and appear only on even hurtTimer.
+        // state 1 blink and appear only while hurtTimer is even.
         if ( game.state != 11 && road[x][z] == 1 )
         {
           if ( game.state != 5 )
@@ -427,7 +427,7 @@ public class Level
         }
         else if ( road[x][z] == 1 )
         {
-          // In state 11, a running waveAmplitude shows the hurt animation for sprites in state 1.
+          // In state 11, while waveAmplitude is above 0, sprites in state 1 show the hurt animation.
           if( game.waveAmplitude > 0)
           {
             for ( int i = 0; i < sprites.length; i++ )
