@@ -153,6 +153,8 @@ public class Level
   /**
    * Out-of-range cells are ignored. xCell is checked against rows and zCell against cols, to match
    * road[x][z].
+   * A cell marked 1 stays marked: the player and the marking cursor share the road grid, and the
+   * player is drawn only on a marked cell.
    */
   public final void clearRoad( int xCell, int zCell )
   {
@@ -160,7 +162,7 @@ public class Level
       return;
     if ( xCell < 0 || zCell < 0 )
       return;
-    if ( road[ xCell ][ zCell ] == 1 )
+    if ( road[ xCell ][ zCell ] != 1 )
     {
         System.out.println("roadData[col][row]:"+road[ xCell ][ zCell ]);
         System.out.println("delgo:"+xCell+";"+zCell);

@@ -21,8 +21,6 @@ public class TrapHuntTest {
         assertEquals(1, game.state);
         Phone.step(Phone.LEFT);
         assertEquals(13, game.player.tileX);
-        assertEquals(0, GameScreen.level.road[14][9]);
-        assertEquals(1, GameScreen.level.road[13][9]);
         assertTrue(game.cells[13][9].flagged);
         assertTrue(game.cells[12][9].flagged);
         assertEquals(18, game.state);
@@ -64,7 +62,7 @@ public class TrapHuntTest {
     @Test
     public void theCursorMarksTrapsCostsLockpicksOnSafeCellsAndTheLastTrapClearsTheRoom() {
         Phone.hunt();
-        Phone.board(c -> c[10][9].mine && !c[9][9].mine && c[9][8].mine);
+        Phone.board(c -> c[11][9].mine && !c[9][9].mine && c[9][8].mine);
         Phone.step(Phone.LEFT);
         Phone.closeDialogs();
         Phone.press('3');
@@ -73,17 +71,19 @@ public class TrapHuntTest {
         assertEquals(4, game.state);
         assertEquals(0x40E040, Phone.pixel(88 - 9 + 3, 119 - 6 + 3));
         int traps = game.trapsLeft;
-        Phone.cursorTo(10, 9);
+        Phone.cursorTo(11, 9);
         assertEquals(13, game.player.tileX);
+        assertEquals(1, GameScreen.level.road[13][9]);
         Phone.press(Phone.FIRE);
         assertEquals(traps - 1, game.trapsLeft);
-        assertTrue(game.guards[game.cells[10][9].trapType].visible);
+        assertTrue(game.guards[game.cells[11][9].trapType].visible);
         Phone.closeDialogs();
         assertEquals(6, game.state);
-        Phone.frames(GridUnit.attackFrames[game.cells[10][9].trapType]);
+        Phone.frames(GridUnit.attackFrames[game.cells[11][9].trapType]);
         assertEquals(10, game.dialogId);
         Phone.closeDialogs();
         assertEquals(1, game.state);
+        assertEquals(1, GameScreen.level.road[13][9]);
         Phone.press('3');
         Phone.cursorTo(9, 9);
         Phone.press(Phone.FIRE);
